@@ -54,7 +54,7 @@ public class SearchLinkHandler implements RequestHandler, WebConstants {
 	// creator if it is not loaded yet.
 	Category cat = Category.getCat(catid, true);
 
-	if (!cat.isLoaded()) {
+	if (cat != null && !cat.isLoaded()) {
 	    cat.updateFromCreator(true, 30000);
 	}
 	// The category is looked up again after the load attempt, so the checks below see its state

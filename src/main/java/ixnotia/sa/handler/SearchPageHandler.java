@@ -132,7 +132,7 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 			return;
 		}
 		
-		if (!cat.isLoaded()) {
+		if (cat != null && !cat.isLoaded()) {
 			cat.updateFromCreator(true,30000L);
 		}
 		cat = Category.getCat(cat_id, true);

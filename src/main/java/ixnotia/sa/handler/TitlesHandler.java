@@ -58,7 +58,7 @@ public class TitlesHandler implements RequestHandler, WebConstants {
 	this.cat = Category.getCat(catid, true);
         this.query_attr = req.getQueryAttributes();
 
-	if (!cat.isLoaded()) {
+	if (cat != null && !cat.isLoaded()) {
 	    cat.updateFromCreator(true, 30000);
 	}
 	cat = Category.getCat(catid, true);

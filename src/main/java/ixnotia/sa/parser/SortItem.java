@@ -62,7 +62,7 @@ public class SortItem extends DocItem
 	    StringBuffer sb = new StringBuffer();
 
 	    //get the category so we know how to display the values
-	    int catID = req.getCategoryID();
+	    String catID = req.getCategoryID();
 	    Category cat = Category.getCat(catID,true);
 	    
 	    boolean colorStrip = getColorStripAndFlip();

@@ -826,7 +826,7 @@ public class HTMLHighlighter implements Runnable {
         }
         String urlKey;
         if (isPostURL) {
-            urlKey = pageURL + postData;
+            urlKey = pageURL + WebUtil.escape(postData);
         } else {
             urlKey = pageURL;
         }
