@@ -1,0 +1,69 @@
+package ixnotia.sa.wserver;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import ixnotia.sa.TestServer;
+import ixnotia.sa.TestServer.Response;
+
+import java.net.InetAddress;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The start of the server, its files and its refusals. */
+class WebServerTest {
+
+	static TestServer server;
+
+	@BeforeAll
+	static void start() throws Exception {
+		server = new TestServer().start();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		server.stop();
+	}
+
+	@Test
+	void startCreatesTheAdministratorAndServesTheHomePage() throws Exception {
+		Response home = server.get("/");
+		assertEquals(200, home.status());
+		assertEquals("text/html", home.header("Content-Type"));
+		assertTrue(home.body.contains("name=\"_main\" src=\"/Category?\""));
+		assertTrue(Files.exists(server.dir.resolve("data/users/admin")));
+		assertTrue(Files.exists(server.dir.resolve("data/logs/access.log")));
+		assertEquals(200, server.get("/admin/SearchOptions").status());
+	}
+
+	@Test
+	void filesAndTheFileNotFoundPage() throws Exception {
+		for (String path : new String[] { "/images/dot_clear.gif", "/login/GetReady" }) {
+			Response gif = server.get(path);
+			assertEquals("image/gif", gif.header("Content-Type"));
+			assertTrue(gif.body.startsWith("GIF89a"));
+		}
+		Response missing = server.get("/nosuchpage.htm");
+		assertTrue(missing.body.contains("File not found"));
+		assertTrue(missing.body.contains("/nosuchpage.htm"));
+	}
+
+	@Test
+	void parentPathsAndOtherHostsAreRefused() throws Exception {
+		assertTrue(server.get("/images/../config/express.txt").body.contains("<h2>Forbidden</h2>"));
+		Response remote = server.request("GET / HTTP/1.0\r\n\r\n", InetAddress.getByName("127.0.0.2"));
+		assertTrue(remote.body.contains("<h2>Forbidden</h2>"));
+	}
+
+	@Test
+	void theUserAndProfileAreBackAfterARestart() throws Exception {
+		server.get("/DoSearchOptions?timeout=7&no_ss=4&mode=1");
+		server.restart();
+		Response options = server.get("/SearchOptions");
+		assertTrue(options.body.contains("name=\"timeout\" size=4 value=\"7\""));
+		assertTrue(options.body.contains("name=\"no_ss\" size=4 value=\"4\""));
+		assertEquals(1, server.dir.resolve("data/users").toFile().list().length);
+	}
+}
