@@ -609,6 +609,8 @@ public class Category implements WebConstants, RAFSerializable
 		{
 			try
 			{
+				// a new category's folder is made by save, which may come after this
+				new File(WebContext.DIR_DATA + File.separator + "categories" + File.separator + id).mkdirs();
 				PrintStream f = new PrintStream(new FileOutputStream(WebContext.DIR_DATA + File.separator + "categories" + File.separator + id + File.separator + ".local"));
 				f.println("Local=1");
 				f.close();
