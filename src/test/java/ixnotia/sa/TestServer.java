@@ -57,7 +57,7 @@ public class TestServer {
 	}
 
 	/** Copies a folder, without the run-time folders of a data folder. */
-	static void copy(Path from, Path to) throws IOException {
+	public static void copy(Path from, Path to) throws IOException {
 		try (Stream<Path> files = Files.walk(from)) {
 			for (Path f : (Iterable<Path>) files::iterator) {
 				String rel = from.relativize(f).toString();

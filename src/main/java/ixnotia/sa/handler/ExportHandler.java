@@ -3,6 +3,7 @@ package ixnotia.sa.handler;
 import ixnotia.sa.dsearch.Category;
 import ixnotia.sa.util.WebConstants;
 import ixnotia.sa.util.WebUtil;
+import ixnotia.sa.wserver.HTTPException;
 import ixnotia.sa.wserver.HTTPRequest;
 import ixnotia.sa.wserver.HTTPResponse;
 import ixnotia.sa.wserver.RequestHandler;
@@ -34,6 +35,8 @@ public class ExportHandler implements RequestHandler, WebConstants {
 	String dir = WebContext.DIR_DATA + File.separator + WebContext.DIR_USER_LOG;
 	String filename = dir + File.separator + WebUtil.randomFilename("export", "bin", dir);
 	Category.export(filename, ids, lastModified);
+	if (!new File(filename).exists())
+	    throw new HTTPException("Export of " + ids + " failed");
 	try {
 	    res.setExpires(-86400000L);
 	    res.sendFile(filename);

@@ -1,0 +1,66 @@
+package ixnotia.sa.handler;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import ixnotia.sa.TestServer;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The favorites panel, the category directory, subscribing and content categories. */
+class NavigationTest {
+
+	static TestServer server;
+
+	@BeforeAll
+	static void start() throws Exception {
+		server = new TestServer().start();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		server.stop();
+	}
+
+	@Test
+	void theFavoritesPanelListsWebAndTheUsersCategories() throws Exception {
+		server.get("/GoCategory?id=Links");
+		String page = server.get("/SearchPage?cat=Pages").body;
+		assertTrue(page.contains("href=\"/Category?cat=Web\"><font color=\"#ffffff\""));
+		assertTrue(page.contains("href=\"/Category?cat=Links\"><font color=\"#ffffff\"  size=\"1\" face=\"MS Sans Serif, Arial, Helvetica\">Energy Links</font>"));
+		assertTrue(page.contains("href=\"/Category?cat=Pages\"><font  size=\"1\" face=\"MS Sans Serif, Arial, Helvetica\"><b>Web Pages</b>"));
+		assertTrue(page.contains("href=\"/CategorySearch\">More...</a>"));
+		assertTrue(server.get("/Category?cat=Links").body.contains("<b>Energy Links</b>"));
+	}
+
+	@Test
+	void theDirectoryListsRootsAndFolderChildren() throws Exception {
+		String roots = server.get("/CategorySearch").body;
+		assertTrue(roots.contains("<a href=\"/GoCategory?id=Web\">Web</a>"));
+		assertTrue(roots.contains("<a href=\"/CategorySearch?f=Topics\">Topics</a>"));
+		assertFalse(roots.contains("id=Links"));
+		String topics = server.get("/CategorySearch?f=Topics").body;
+		assertTrue(topics.contains("<a href=\"/GoCategory?id=Links\">Energy Links</a>"));
+		assertTrue(topics.contains("<a href=\"/GoCategory?id=Table\">Energy Table</a>"));
+		assertTrue(topics.contains("<a href=\"/CategorySearch?\">"));
+	}
+
+	@Test
+	void goCategorySubscribesToEveryIdAndItIsKept() throws Exception {
+		server.get("/GoCategory?id=Table&id=Pages");
+		server.restart();
+		String page = server.get("/SearchPage?cat=Web").body;
+		assertTrue(page.contains(">Energy Table</font>"));
+		assertTrue(page.contains(">Web Pages</font>"));
+	}
+
+	@Test
+	void aContentCategoryListsItsSites() throws Exception {
+		String page = server.get("/Category?cat=Links").body;
+		assertTrue(page.contains("<b>My links</b>"));
+		assertTrue(page.contains("href=\"/SiteClick?name=Solar+farm&url=http%3A%2F%2Flocalhost%3A8091%2Fdocs%2Fnews-solar-farm.htm\""));
+		assertTrue(page.contains("A new solar farm opened."));
+		assertFalse(page.contains("<form name=\"search\""));
+	}
+}
