@@ -225,6 +225,8 @@ public class HLPageHandler implements RequestHandler, WebConstants {
     try {
             res.sendResponseLine();
             while (true) {
+	    // read before the attempt: a highlighter done after it may have named the document since
+	    boolean done = so.isDone();
 	    try {
 		String doc_name = hp.getHLDocName();
 		file = new File(new StringBuffer()
@@ -247,7 +249,7 @@ public class HLPageHandler implements RequestHandler, WebConstants {
 		pright.print(" ");
 		pright.flush();
 
-		if (so.isDone() || pause_time <= 0 || pright.checkError())
+		if (done || pause_time <= 0 || pright.checkError())
 		    break;
 
 		so.waitForNotify(pause_time);
