@@ -2,32 +2,19 @@ package ixnotia.sa.handler;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import ixnotia.sa.TestServer;
+import ixnotia.sa.ServerTest;
 import ixnotia.sa.TestServer.Response;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Category administration, reports and the report to the master server. */
-class AdminTest {
+class AdminTest extends ServerTest {
 
 	static final Path REPORTS = Paths.get("stubs/reports.txt");
-	static TestServer server;
-
-	@BeforeAll
-	static void start() throws Exception {
-		server = new TestServer().start();
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		server.stop();
-	}
 
 	static boolean reported(String text) throws Exception {
 		for (int i = 0; i < 50; i++) {

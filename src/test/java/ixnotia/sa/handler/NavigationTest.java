@@ -2,26 +2,12 @@ package ixnotia.sa.handler;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import ixnotia.sa.TestServer;
+import ixnotia.sa.ServerTest;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The favorites panel, the category directory, subscribing and content categories. */
-class NavigationTest {
-
-	static TestServer server;
-
-	@BeforeAll
-	static void start() throws Exception {
-		server = new TestServer().start();
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		server.stop();
-	}
+class NavigationTest extends ServerTest {
 
 	@Test
 	void theFavoritesPanelListsWebAndTheUsersCategories() throws Exception {

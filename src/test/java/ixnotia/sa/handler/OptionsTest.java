@@ -2,29 +2,15 @@ package ixnotia.sa.handler;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import ixnotia.sa.TestServer;
+import ixnotia.sa.ServerTest;
 import ixnotia.sa.TestServer.Response;
 
 import java.nio.file.Files;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The options pages of the user and of the administrator. */
-class OptionsTest {
-
-	static TestServer server;
-
-	@BeforeAll
-	static void start() throws Exception {
-		server = new TestServer().start();
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		server.stop();
-	}
+class OptionsTest extends ServerTest {
 
 	@Test
 	void searchOptionsAreSavedKeptAndActed() throws Exception {

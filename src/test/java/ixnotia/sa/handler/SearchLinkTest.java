@@ -2,30 +2,16 @@ package ixnotia.sa.handler;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import ixnotia.sa.TestServer;
+import ixnotia.sa.ServerTest;
 import ixnotia.sa.TestServer.Response;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Search-link categories: the preferred engine's own result page. */
-class SearchLinkTest {
-
-	static TestServer server;
-
-	@BeforeAll
-	static void start() throws Exception {
-		server = new TestServer().start();
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		server.stop();
-	}
+class SearchLinkTest extends ServerTest {
 
 	@Test
 	void searchPageOffersTheEnginesAsRadioButtons() throws Exception {

@@ -2,32 +2,20 @@ package ixnotia.sa.handler;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import ixnotia.sa.ServerTest;
 import ixnotia.sa.TestServer;
 import ixnotia.sa.TestServer.Response;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Viewing the result pages: hit navigation, selection, highlighting, control frame. */
-class ViewTest {
+class ViewTest extends ServerTest {
 
 	static final String DOCS = "http%3A%2F%2Flocalhost%3A8091%2Fdocs%2F";
-	static TestServer server;
-
-	@BeforeAll
-	static void start() throws Exception {
-		server = new TestServer().start();
-	}
 
 	/** A new search for solar, so that no page is selected or viewed. */
 	static void search() throws Exception {
 		server.get("/Titles?cat=Web&qt=solar&setsrc=1&sel=ultra.news&sel=ultra.tech&sel=general&sn=" + System.nanoTime() % 1000000);
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		server.stop();
 	}
 
 	static String titles() throws Exception {

@@ -2,30 +2,16 @@ package ixnotia.sa.wserver;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import ixnotia.sa.TestServer;
+import ixnotia.sa.ServerTest;
 import ixnotia.sa.TestServer.Response;
 
 import java.net.InetAddress;
 import java.nio.file.Files;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The start of the server, its files and its refusals. */
-class WebServerTest {
-
-	static TestServer server;
-
-	@BeforeAll
-	static void start() throws Exception {
-		server = new TestServer().start();
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		server.stop();
-	}
+class WebServerTest extends ServerTest {
 
 	@Test
 	void startCreatesTheAdministratorAndServesTheHomePage() throws Exception {
