@@ -4,7 +4,6 @@ import ixnotia.sa.dsearch.Category;
 import ixnotia.sa.util.Log;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -18,6 +17,8 @@ public class WebServer {
 	static long activeTimestamp = System.currentTimeMillis();
 
 	public static void main(String[] args) throws IOException {
+		// IPv4 only: WebThread knows this machine by 127.0.0.1, so clients must not come over ::1
+		System.setProperty("java.net.preferIPv4Stack", "true");
 		if (args.length > 0)
 			WebContext.configFile = args[0];
 		WebContext.init();
@@ -29,7 +30,7 @@ public class WebServer {
 			}
 		});
 
-		ServerSocket server = new ServerSocket(WebContext.getPort(), 50, InetAddress.getByName("0.0.0.0"));
+		ServerSocket server = new ServerSocket(WebContext.getPort());
 		Log.access_log.println("Express server started on port " + WebContext.getPort());
 		System.out.println("Express server started on port " + WebContext.getPort());
 		while (true) {
