@@ -1046,6 +1046,7 @@ public class Category implements WebConstants, RAFSerializable
 	public synchronized static void reset()
 	{
 		categories = new HashQueue();
+		loadedAll = false;
 		SearchEngine.reset();
 	}
 

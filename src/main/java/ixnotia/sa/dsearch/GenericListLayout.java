@@ -206,7 +206,7 @@ public class GenericListLayout implements ListLayout, WebConstants {
 
 		// the unescaped_query should be protected from attack here for
 		// JAVASCRIPT
-		String url = "/AddSaveSearch?catid=" + WebUtil.htmlEscape(catid)
+		String url = "/AddSaveSearch?cat=" + WebUtil.htmlEscape(catid)
 				+ "&pg="
 				+ WebUtil.escape("/Titles?" + reqParams);
         String unescaped_query = req.getQuerySaveName();

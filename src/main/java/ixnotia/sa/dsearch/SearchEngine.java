@@ -118,9 +118,16 @@ public class SearchEngine implements RAFSerializable {
 	 */
 	public void updateCollections(Vector reported) {
 		synchronized (this) {
-			if (reported == null || reported.size() == 0 || reported.equals(collections))
+			if (reported == null || reported.size() == 0)
 				return;
-			collections = (Vector) reported.clone();
+			// Every page of a search reports the collections again; one item is kept per key.
+			Vector unique = new Vector();
+			for (int i = 0; i < reported.size(); i++)
+				if (!unique.contains(reported.elementAt(i)))
+					unique.addElement(reported.elementAt(i));
+			if (unique.equals(collections))
+				return;
+			collections = unique;
 		}
 		save();
 	}

@@ -380,7 +380,8 @@ public class ChannelOptionsHandler implements RequestHandler, WebConstants {
         if(catid == null)
             catid = req.getCategoryID();
 
-	UserProfile user_prof = req.getUserStatus().getUserProfile();
+	UserProfile user_prof = (req.getPath().indexOf("/admin/") != -1) ?
+	    WebContext.defaultUserProfile : req.getUserStatus().getUserProfile();
 
 	String collections[] = Category.getCat(prof.getCatID(), true).getEngineAndCollections(); 
 	GenericProfile gprof = (GenericProfile)prof;

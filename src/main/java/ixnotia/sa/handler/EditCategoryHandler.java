@@ -315,9 +315,11 @@ void copyCategory() {
 	// Without a newid nothing changes, and the redirect reopens the original category.
 	if (newid == null) return;
 
-	// Changes the ID of the instance fetched for catid and saves it under the new ID. catid is
-	// then updated so the redirect opens the copy.
+	// Reads a fresh instance of the original and saves it under the new ID, so the original stays
+	// as it was. catid is then updated so the redirect opens the copy.
+	cat = Category.read(WebContext.DIR_DATA + File.separator + "categories" + File.separator + catid + File.separator + "properties.dat");
 	cat.setID(newid);
+	cat.initLocalStatus();
 	cat.setLocal(true);
 	cat.setLoaded(true);
 	cat.setStatus(0);

@@ -278,7 +278,7 @@ public class HitNavigationHandler implements RequestHandler, WebConstants {
                                       .append("');").append("\" >").append("Save this search</a>&nbsp;&nbsp;")
                                       .toString();
            values[LABEL_SAVEURL] = new StringBuffer()
-                                   .append("/AddSaveSearch?catid=")
+                                   .append("/AddSaveSearch?cat=")
                                    .append(catid)
                                    .append("&pg=")
                                    .append(WebUtil.escape(new StringBuffer().append("/SearchLink?")

@@ -866,7 +866,7 @@ public class HTMLHighlighter implements Runnable {
                 URL url = urlc.getURL();
                 String orgURLStr = url.toString();
                 baseURL = orgURLStr.substring(0, orgURLStr.lastIndexOf("/") + 1);
-                baseHost = url.getHost();
+                baseHost = url.getAuthority();
 
                 /* Cache the connect data the fisrt time we open */
                 String temp_filename = WebUtil.randomFilename("o", WebContext.getContentTypeSuffix(contentType), WebContext.DIR_DATA + File.separator + "hldocs");

@@ -81,6 +81,7 @@ class SearchTest {
 		for (String hit : hits(second))
 			assertFalse(hits(first).contains(hit));
 		assertTrue(second.body.contains("st=0&cat=Web\"><img src=\"/images/prev.gif\""));
+		assertEquals(1, find("(value=\"ultra.news\")", server.get("/SearchPage?cat=Web").body).size());
 		assertEquals(hits(first), hits(server.get("/Titles?cat=Web&qt=a%2C+the&st=0")));
 	}
 
@@ -159,11 +160,12 @@ class SearchTest {
 
 	@Test
 	void savedSearchesAndRecentQueriesSurviveARestart() throws Exception {
-		server.get("/Titles?cat=Web&qt=inverter" + ALL);
-		assertEquals("ok", server.get("/AddSaveSearch?cat=Web&sname=mine&pg=%2FTitles%3Fqt%3Dwind").body.trim());
+		String save = find("var saveURL = \"([^\"]*)\";", server.get("/Titles?cat=Web&qt=inverter" + ALL).body).get(0);
+		server.get("/SearchPage?cat=Table");
+		assertEquals("ok", server.get(save.replace("\\u0026", "&") + "&sname=mine").body.trim());
 		server.restart();
 		String page = server.get("/SearchPage?cat=Web").body;
-		assertTrue(page.contains("redoSavedSearch('/Titles?qt=wind');"));
+		assertTrue(page.contains("redoSavedSearch('/Titles?qt=inverter\\u0026sname=inverter');"));
 		assertTrue(page.contains(">mine</a>"));
 		assertTrue(page.contains("<OPTION  value=\"\"> inverter"));
 	}

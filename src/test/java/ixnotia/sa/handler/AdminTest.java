@@ -51,7 +51,8 @@ class AdminTest extends ServerTest {
 		assertTrue(server.get("/CategorySearch?f=Topics").body.contains("id=" + id + "\">New Stuff"));
 
 		server.get("/admin/CopyCategory?catid=" + id + "&newid=Copied");
-		assertTrue(Files.exists(server.dir.resolve("data/categories/Copied/properties.dat")));
+		assertTrue(Files.exists(server.dir.resolve("data/categories/Copied/.local")));
+		assertTrue(server.get("/admin/EditCategory?catid=Web").body.contains("VALUE=\"" + id + "\" >New Stuff"));
 		server.get("/admin/RemoveCategory?catid=Copied");
 		assertFalse(Files.exists(server.dir.resolve("data/categories/Copied")));
 	}

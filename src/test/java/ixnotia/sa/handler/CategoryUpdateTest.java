@@ -52,9 +52,13 @@ class CategoryUpdateTest {
 	@Order(1)
 	void theGuideCategoryIsFetchedOnFirstUse() throws Exception {
 		assertFalse(Files.exists(server.dir.resolve("data/sources/remote")));
+		assertTrue(server.get("/CategorySearch?f=Topics").body.contains("id=Table"));
 		assertTrue(server.get("/SearchPage?cat=Remote").body.contains("name=sel value=\"remote\" checked"));
 		assertTrue(Files.exists(server.dir.resolve("data/sources/remote")));
 		assertTrue(server.get("/Titles?cat=Remote&qt=grid").body.contains("[&nbsp;Remote Engine]"));
+		for (int i = 0; i < 100 && count("Reloading the categories") == 0; i++)
+			Thread.sleep(100);
+		assertTrue(server.get("/CategorySearch?f=Topics").body.contains("id=Table"));
 	}
 
 	@Test
@@ -63,10 +67,12 @@ class CategoryUpdateTest {
 		server.get("/UpdateNow?catid=Remote");
 		Thread.sleep(500);
 		assertEquals(1, count("(Remote) - not modified from localhost:" + creator.port));
-		editOnCreator("&freq=1&description=Changed+there");
+		String changed = "Changed " + System.nanoTime();
+		editOnCreator("&freq=1&description=" + changed.replace(' ', '+'));
+		assertTrue(AdminTest.reported("description=" + changed));
 		server.get("/admin/UpdateNow?catid=Remote");
 		Thread.sleep(500);
-		assertTrue(server.get("/admin/EditCategory?catid=Remote").body.contains("value=\"Changed there\""));
+		assertTrue(server.get("/admin/EditCategory?catid=Remote").body.contains("value=\"" + changed + "\""));
 	}
 
 	@Test

@@ -68,8 +68,10 @@ class OptionsTest extends ServerTest {
 	@Test
 	void adminCategoryOptionsChangeTheCategoryForUsersWhoHaveNotChosen() throws Exception {
 		byte[] before = Files.readAllBytes(server.dir.resolve("data/categories/Table/properties.dat"));
-		server.get("/admin/DoCategoryOptions?catid=Table&col=ultra.news&lastquery=1&highlight=1");
-		assertTrue(server.get("/admin/CategoryOptions?catid=Table").body.contains("name=col value=ultra.tech unchecked"));
+		server.get("/admin/DoCategoryOptions?catid=Table&col=ultra.news&lastquery=1&highlight=1&recentquerysize=7");
+		String admin = server.get("/admin/CategoryOptions?catid=Table").body;
+		assertTrue(admin.contains("name=col value=ultra.tech unchecked"));
+		assertTrue(admin.contains("name=\"recentquerysize\" size=4 value=\"7\""));
 		assertFalse(java.util.Arrays.equals(before, Files.readAllBytes(server.dir.resolve("data/categories/Table/properties.dat"))));
 		String page = server.get("/SearchPage?cat=Table").body;
 		assertTrue(page.contains("name=sel value=\"ultra.news\" checked"));

@@ -36,7 +36,9 @@ class SearchLinkTest extends ServerTest {
 
 		String page = server.get("/HLPage?pg=http%3A%2F%2Flocalhost%3A8091%2Fhtml&ht=solar&method=POST&reqdata=qt%3Dsolar").body;
 		assertTrue(page.contains("<h1>POST results for <a name=\"_EXP_M0\"></a><B><font STYLE=\"background:#ffff00\" color=\"#FF0000\">solar</font></B></h1>"));
-		assertTrue(server.get("/HLPage?pg=http%3A%2F%2Flocalhost%3A8091%2Fhtml%3Fqt%3Dsolar&ht=solar").body.contains("<h1>GET results for"));
+		String get = server.get("/HLPage?pg=http%3A%2F%2Flocalhost%3A8091%2Fhtml%3Fqt%3Dsolar&ht=solar").body;
+		assertTrue(get.contains("<h1>GET results for"));
+		assertTrue(get.contains("/HLPage?pg=http%3A%2F%2Flocalhost%3A8091%2Fdocs%2F"));
 		server.get("/HLPage?pg=http%3A%2F%2Flocalhost%3A8091%2Fhtml&ht=farm&method=POST&reqdata=qt%3Dsolar");
 		assertTrue(server.read("data/logs/trace.log").contains("Highlighting: http://localhost:8091/html [farm] from local"));
 
