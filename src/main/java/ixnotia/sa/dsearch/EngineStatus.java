@@ -11,14 +11,12 @@ import java.util.Vector;
  */
 public class EngineStatus {
 
-	private String id;
 	private Hashtable results = new Hashtable();
 	private int status = 0;
 	private int pageCount = 0;
 	private int hitRank = 1000;
 
 	public EngineStatus(String id) {
-		this.id = id;
 	}
 
 	public synchronized Hashtable getResults() {
@@ -53,9 +51,5 @@ public class EngineStatus {
 	 */
 	public synchronized int getNewHitRank() {
 		return --hitRank;
-	}
-
-	public String toString() {
-		return "EngineStatus " + id + " status: " + status + " pages: " + pageCount;
 	}
 }

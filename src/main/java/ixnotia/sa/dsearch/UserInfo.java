@@ -1,6 +1,5 @@
 package ixnotia.sa.dsearch;
 
-import ixnotia.sa.util.WebUtil;
 import ixnotia.sa.wserver.WebContext;
 
 import java.io.File;
@@ -38,7 +37,7 @@ public class UserInfo {
 	 * SUCCESS for a known user id. There is no password store, so the password is not read.
 	 */
 	public static int isValid(String uid, String password) {
-		if (uid != null && uid.length() > 0 && uid.equals(WebUtil.makeDirName(uid))
+		if (uid != null && uid.length() > 0
 				&& new File(WebContext.DIR_DATA + File.separator + "users" + File.separator + uid).isFile())
 			return SUCCESS;
 		return UNKNOWN_USER;

@@ -9,7 +9,6 @@ import ixnotia.sa.util.HLPage;
 import ixnotia.sa.util.HTMLHighlighter;
 import ixnotia.sa.util.Log;
 import ixnotia.sa.util.WebConstants;
-import ixnotia.sa.util.WebUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -200,7 +199,7 @@ public class WebContext implements WebConstants {
 		if (status != null || !load)
 			return status;
 		boolean known = UserInfo.isValid(uid, "") == UserInfo.SUCCESS;
-		if (!known && !(create && uid.equals(WebUtil.makeDirName(uid))))
+		if (!known && !create)
 			return null;
 		UserProfile profile = new UserProfile(uid, DIR_DATA + File.separator + "users" + File.separator + uid);
 		if (!known)

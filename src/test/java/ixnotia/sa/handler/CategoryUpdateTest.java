@@ -92,6 +92,7 @@ class CategoryUpdateTest {
 	@Order(4)
 	void anUpdateFileInImportIsAppliedAtTheNextStart() throws Exception {
 		TestServer other = new TestServer();
+		Files.writeString(server.dir.resolve("creator/categories/Remote/tips.txt"), "A tip\n");
 		byte[] export = creator.get("/Export?export=1&id=Remote").body.getBytes(StandardCharsets.ISO_8859_1);
 		Files.createDirectories(other.dir.resolve("data/import"));
 		Files.write(other.dir.resolve("data/import/update.bin"), export);
@@ -100,6 +101,7 @@ class CategoryUpdateTest {
 			assertEquals(0, other.dir.resolve("data/import").toFile().list().length);
 			assertTrue(Files.exists(other.dir.resolve("data/categories/Remote/properties.dat")));
 			assertTrue(Files.exists(other.dir.resolve("data/sources/remote")));
+			assertEquals("A tip\n", Files.readString(other.dir.resolve("data/categories/Remote/tips.txt")));
 		} finally {
 			other.stop();
 		}

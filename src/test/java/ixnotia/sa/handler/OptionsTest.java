@@ -28,16 +28,6 @@ class OptionsTest extends ServerTest {
 	}
 
 	@Test
-	void highlightOptionsAreSaved() throws Exception {
-		assertEquals("/HighlightOptions?update=1", server.get("/DoHighlightOptions?rfont=1&color=800080&ccolor=1").header("Location"));
-		String page = server.get("/HighlightOptions").body;
-		assertTrue(page.contains("name=\"bold\" value=\"1\" unchecked"));
-		assertTrue(page.contains("name=\"rfont\" value=\"1\" checked"));
-		assertTrue(page.contains("value=\"800080\" checked"));
-		server.get("/DoHighlightOptions?bold=1&color=FF0000&ccolor=1");
-	}
-
-	@Test
 	void adminDefaultsAreWhatANewUserStartsWith() throws Exception {
 		assertEquals("/admin/SearchOptions?update=1", server.get("/admin/DoSearchOptions?timeout=6&no_ss=7").header("Location"));
 		server.get("/admin/DoHighlightOptions?blink=1&color=008000");

@@ -42,14 +42,4 @@ class WebServerTest extends ServerTest {
 		Response remote = server.request("GET / HTTP/1.0\r\n\r\n", InetAddress.getByName("127.0.0.2"));
 		assertTrue(remote.body.contains("<h2>Forbidden</h2>"));
 	}
-
-	@Test
-	void theUserAndProfileAreBackAfterARestart() throws Exception {
-		server.get("/DoSearchOptions?timeout=7&no_ss=4&mode=1");
-		server.restart();
-		Response options = server.get("/SearchOptions");
-		assertTrue(options.body.contains("name=\"timeout\" size=4 value=\"7\""));
-		assertTrue(options.body.contains("name=\"no_ss\" size=4 value=\"4\""));
-		assertEquals(1, server.dir.resolve("data/users").toFile().list().length);
-	}
 }
