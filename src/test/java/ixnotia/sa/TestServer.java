@@ -104,6 +104,10 @@ public class TestServer {
 		}
 	}
 
+	public long pid() {
+		return process.pid();
+	}
+
 	public TestServer restart() throws Exception {
 		stop();
 		return start();

@@ -279,6 +279,15 @@ public class Category implements WebConstants, RAFSerializable
 		{
 			Log.error_log.println(1000, "I/O Error reading tips file [" + tipsFile + "].");
 		}
+		finally
+		{
+			try
+			{
+				if (f != null)
+					f.close();
+			}
+			catch (IOException e1) {}
+		}
 	}
 	
 	public synchronized String getOneTip()
@@ -815,13 +824,11 @@ public class Category implements WebConstants, RAFSerializable
 
 	public static Category read(String filename)
 	{
-		try
+		try (RandomAccessFile f = new RandomAccessFile(filename, "r"))
 		{
-			RandomAccessFile f = new RandomAccessFile(filename, "r");
 			Category c = new Category();
 			c.read(f);
 			c.initLocalStatus();
-			f.close();
 			return c;
 		}
 		catch (Exception e)
@@ -855,8 +862,14 @@ public class Category implements WebConstants, RAFSerializable
 				dir.mkdir();
 
 			f = new RandomAccessFile(WebContext.DIR_DATA + File.separator + "categories" + File.separator + id + File.separator + "properties.dat", "rw");
-			save(f);
-			f.close();
+			try
+			{
+				save(f);
+			}
+			finally
+			{
+				f.close();
+			}
 			System.out.println("saved category ID: " + id + " Name: [" + name + "]");
 		}
 		catch (IOException e)
@@ -973,7 +986,10 @@ public class Category implements WebConstants, RAFSerializable
     	
     	try
     	{
-    		getUpdateThread().join(timeout);
+    		Thread t = getUpdateThread();
+    		// the update may have ended already
+    		if (t != null)
+    			t.join(timeout);
     	}
     	catch (InterruptedException ie) {}
     }
@@ -1068,9 +1084,8 @@ public class Category implements WebConstants, RAFSerializable
 	 */
 	public synchronized static void mergeGuide()
 	{
-		try
+		try (DataInputStream f = new DataInputStream(new FileInputStream(WebContext.DIR_DATA + File.separator + "admin" + File.separator + Category.guideFilename)))
 		{
-			DataInputStream f = new DataInputStream(new FileInputStream(WebContext.DIR_DATA + File.separator + "admin" + File.separator + Category.guideFilename));
 			String line;
 			int numCats = 0;
 			Category cat = new Category();
@@ -1125,7 +1140,6 @@ public class Category implements WebConstants, RAFSerializable
 					else if (tag.equals("express_ad_url")) AdHTML.expressAdServer = value;
 				}
 			}
-			f.close();
 		}
 		catch (Exception e)
 		{
@@ -1415,6 +1429,9 @@ public class Category implements WebConstants, RAFSerializable
 							}
 				
 							File targetDir = new File(FolderPath1);
+							// a folder outside the classes folder is not exported
+							if (!(targetDir.getCanonicalPath() + File.separator).startsWith(new File(WebContext.DIR_DATA + File.separator + "classes").getCanonicalPath() + File.separator))
+								continue;
 							String[] javafiles = targetDir.list();
 							if (javafiles != null)
 							{
@@ -1501,6 +1518,8 @@ public class Category implements WebConstants, RAFSerializable
 		}
 		catch (Exception e)
 		{
+			Log.error_log.println("Error exporting " + catIDs);
+			Log.error_log.print(1000, e);
 			succeed = false;
 		}
 		finally
@@ -2649,6 +2668,9 @@ public class Category implements WebConstants, RAFSerializable
 		String sortProperty = inputSortProperty;
 		if(sortProperty != null && sortProperty.length() > 0)
 		{
+			// the last column needs no closing semicolon
+			if (!sortProperty.endsWith(";"))
+				sortProperty += ";";
 			int index;
 			while((index = sortProperty.indexOf(";")) != -1)
 			{

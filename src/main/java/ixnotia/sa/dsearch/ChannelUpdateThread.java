@@ -77,15 +77,14 @@ public class ChannelUpdateThread extends Thread
 		Log.channel_log.println(1000,"ChannelUpdateThread: " + url);
 		String fileName = WebUtil.randomFilename(null,"cat",tempFilePath);
 		file = new File(tempFilePath + File.separator + fileName);
-		FilterInputStream in = new BufferedInputStream(url.openStream());
-		FileOutputStream out = new FileOutputStream(file);
-		byte[] buf = new byte[1024];
-		int read_size;
-		while ((read_size = in.read(buf)) != -1) {
-		    out.write(buf,0,read_size);
+		try (FilterInputStream in = new BufferedInputStream(url.openStream());
+		     FileOutputStream out = new FileOutputStream(file)) {
+		    byte[] buf = new byte[1024];
+		    int read_size;
+		    while ((read_size = in.read(buf)) != -1) {
+			out.write(buf,0,read_size);
+		    }
 		}
-		in.close();
-		out.close();
 		if (merge) {
 		    // A file that is applied is deleted; otherwise it is moved into the user log
 		    // directory. Without merge, the file stays in the import directory.

@@ -630,7 +630,7 @@ public class GenericListLayout implements ListLayout, WebConstants {
 		String item_value;
 
 		Vector eff_vec = (Vector) sr.getResults().get("total number of hits");
-		for (int i = 0; i < eff_vec.size(); i++) {
+		for (int i = 0; eff_vec != null && i < eff_vec.size(); i++) {
 			Item tmp_item = (Item) eff_vec.elementAt(i);
 
 			item_value = parseComma(tmp_item.toHTML(req));

@@ -820,6 +820,7 @@ public class GenericProfile implements Profile, Cloneable, RAFSerializable {
        if (keyword != null)
        {
            this.keyword = keyword;
+           setModified();
        }
    }
    

@@ -521,7 +521,7 @@ public class SearchResult {
 		if (sortCode.equals(key) && sortOrder == order)
 			return;
 
-		setHitsViewed(0);
+		hitsViewed = 0;
 		Vector v = new Vector();
 		int size = hit_results.size();
 		if (sortedResultsNumber > 0 && size > sortedResultsNumber)

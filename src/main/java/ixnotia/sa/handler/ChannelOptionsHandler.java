@@ -429,7 +429,11 @@ public class ChannelOptionsHandler implements RequestHandler, WebConstants {
 	    gprof.setHighlightFlag(false);
 
 	if((s = req.getParameter("recentquerysize")) != null)
-	    user_prof.setRecentQuerySize((new Integer(s)).intValue(), catid);
+	    try {
+		user_prof.setRecentQuerySize((new Integer(s)).intValue(), catid);
+	    } catch (NumberFormatException e) {
+		// an empty or non-numeric size keeps the old one
+	    }
     }
 
     static String getHTMLSubscribedChannels(UserProfile user_profile,

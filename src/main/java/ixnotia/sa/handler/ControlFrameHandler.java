@@ -42,7 +42,7 @@ public class ControlFrameHandler implements RequestHandler, WebConstants {
 	this.res = res;
 
 	page = req.getUnEscapedParameter("pg");
-	if(page.indexOf("http://") != 0)
+	if(page.indexOf("://") == -1)
 	    page = "http://"+page;
 
 	if (req.getParameter("display_url") != null)

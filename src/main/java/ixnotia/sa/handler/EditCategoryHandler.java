@@ -315,8 +315,8 @@ void copyCategory() {
 	// Without a newid nothing changes, and the redirect reopens the original category.
 	if (newid == null) return;
 
-	// Reads a fresh instance of the original and saves it under the new ID, so the original stays
-	// as it was. catid is then updated so the redirect opens the copy.
+	// Reads a fresh instance of the original, saves it under the new ID and registers it, so the
+	// original stays as it was. catid is then updated so the redirect opens the copy.
 	cat = Category.read(WebContext.DIR_DATA + File.separator + "categories" + File.separator + catid + File.separator + "properties.dat");
 	cat.setID(newid);
 	cat.initLocalStatus();
@@ -324,6 +324,7 @@ void copyCategory() {
 	cat.setLoaded(true);
 	cat.setStatus(0);
 	cat.save(true);
+	Category.addCat(cat);
 	catid = newid;
 }
 
@@ -351,14 +352,14 @@ int modifyConfig() {
 	cat.setType(Integer.parseInt(req.getUnEscapedParameter("type")));
 	String parent = req.getUnEscapedParameter("parent");
 	Category catParent = Category.getCat(parent, true);
-	// Detach from the old parent only if the new parent exists locally
+	// Detach from the old parent; attach to the new parent only if it exists locally
+	Category oldParentCat = Category.getCat(cat.getParent(), true);
+	if (oldParentCat != null) {
+		oldParentCat.removeChild(catid);
+		oldParentCat.save(true);
+	}
 	if (catParent != null) {
 
-		Category oldParentCat = Category.getCat(cat.getParent(), true);
-		if (oldParentCat != null) {
-			oldParentCat.removeChild(catid);
-			oldParentCat.save(true);
-		}
 		cat.setParent(parent);
 
 		catParent.addChild(catid);

@@ -124,10 +124,13 @@ public class FileHandler implements RequestHandler, WebConstants {
         // send file
         int nread;
         byte []buf = new byte[1024];
-        while((nread = fis.read(buf)) != -1) {
-          out.write(buf, 0, nread);
-        } 
-        fis.close();
+        try {
+          while((nread = fis.read(buf)) != -1) {
+            out.write(buf, 0, nread);
+          } 
+        } finally {
+          fis.close();
+        }
       } catch (FileNotFoundException e2) {
         boolean sendApprox =  sendApproxURL(request, response);
         if (!sendApprox) {
@@ -184,8 +187,8 @@ public class FileHandler implements RequestHandler, WebConstants {
         act[0] = "/Titles?";
         if (data != null)
             act[0] += data;
-    } else if (catpg != null) {  // Pass catpg straight through
-        act[0] = catpg;
+    } else if (catpg != null) {  // Pass catpg through, escaped for the attribute
+        act[0] = WebUtil.htmlEscape(catpg);
     }
     else {
         act[0] = "/Category?";
@@ -220,7 +223,7 @@ public class FileHandler implements RequestHandler, WebConstants {
     char pathChar = path.charAt(0);
 
     if (pathChar == '/') {
-        if (pgWithoutPath.charAt(pgWithoutPath.length()-1) != '/') {
+        if (!pgWithoutPath.endsWith("/")) {
             return pgWithoutPath + path;
         }
         return pgWithoutPath.substring(0, pgWithoutPath.length()-1) + path;

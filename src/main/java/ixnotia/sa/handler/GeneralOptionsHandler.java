@@ -292,8 +292,12 @@ public class GeneralOptionsHandler implements RequestHandler, WebConstants {
   private static void setSearchOptions(UserProfile userProf, HTTPRequest request) throws HTTPException {
     String timeout;
     if ((timeout=request.getParameter("timeout"))!=null) {
-      int newTimeOut = Integer.parseInt(timeout)*1000;
-      userProf.setTimeout(newTimeOut);
+      try {
+        int newTimeOut = Integer.parseInt(timeout)*1000;
+        userProf.setTimeout(newTimeOut);
+      } catch (NumberFormatException e) {
+        // an empty or non-numeric timeout keeps the old one
+      }
     } //if
     String hs;
     if ((hs=request.getParameter("hs"))!=null) {

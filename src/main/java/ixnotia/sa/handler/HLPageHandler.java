@@ -149,6 +149,7 @@ public class HLPageHandler implements RequestHandler, WebConstants {
             catch (FileNotFoundException e) {
                 // send OK
                 pright.println("ok");
+                return;
             }
 
 	    byte[] buf = new byte[1024];

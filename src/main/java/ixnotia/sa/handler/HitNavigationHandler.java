@@ -157,7 +157,7 @@ public class HitNavigationHandler implements RequestHandler, WebConstants {
                    append("reqData[").
                    append(total_docs).
                    append("] = \"").
-                   append(((DocItem)item).getRequestData()).
+                   append(WebUtil.javascriptEscape(((DocItem)item).getRequestData())).
                    append("\";\r\n");
               else str_buf_reqData.append("reqData[").append(total_docs).append("] = \"\";\r\n");
             }

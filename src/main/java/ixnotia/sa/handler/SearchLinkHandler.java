@@ -107,7 +107,7 @@ public class SearchLinkHandler implements RequestHandler, WebConstants {
             SearchEngine pref_se = SearchEngine.getSource(pref_source);
             // When the preferred source cannot be resolved, the first resolved engine becomes the
             // preferred one.
-            if(pref_se == null) {
+            if(pref_se == null && srcs.size() > 0) {
         	// pick the first one as the source
         	pref_se = (SearchEngine)srcs.elementAt(0);
         	pref_source = pref_se.getID();
@@ -186,6 +186,7 @@ public class SearchLinkHandler implements RequestHandler, WebConstants {
 		    if (formatError) {
             		// Format error, no results
             		res.sendRedirect(cat.getSearchPage() + "&" + query_attr);
+            		return;
 		    } else {
                         String terms = WebUtil.getString(WebUtil.parseTerms(req.getQuerySaveName()));
                         // Highlighted copies are keyed by host page plus "?" and the escaped

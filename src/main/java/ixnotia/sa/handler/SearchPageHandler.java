@@ -87,12 +87,15 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 		Enumeration enum1 = tbl.keys();
 		while(enum1.hasMoreElements()) {
 			Object key = enum1.nextElement();
-			if (((String)key).length() == 0) continue;
+			// Only names that can be script variables are kept.
+			if (!((String)key).matches("[A-Za-z_$][A-Za-z0-9_$]*")) continue;
 			if (!vars.contains(key)) {
 				vars.addElement(key);
 			}
+			// a name given more than once holds a Vector of its values
+			Object value = tbl.get(key);
 			sb.append(key + "[" + recentQueryCnt + "] = '" +
-					WebUtil.javascriptEscape(WebUtil.unEscape((String)tbl.get(key))) + "';\r\n");
+					WebUtil.javascriptEscape(WebUtil.unEscape(value instanceof Vector ? WebUtil.getString((Vector)value) : (String)value)) + "';\r\n");
 		}
 		sb.append("\r\n");
 	}
@@ -237,7 +240,7 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 								+ WebUtil.escape("/SearchPage?cat=" + sc.getID() + "&hidenav=1") 
 								+ "\""
 								+ "><font color=\"#ffffff\"  size=\"1\" face=\"MS Sans Serif, Arial, Helvetica\">" 
-								+ sc.getName() + "</font></a></td></tr>");
+								+ WebUtil.htmlEscape(sc.getName()) + "</font></a></td></tr>");
 				}
 				exp_vals[0] = "<table cellspacing=0 cellpadding=2 borde=0>" 
 								+ sb.toString() + "</table>";
@@ -518,9 +521,9 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 					show.append("\" href=\"/SiteClick?name=" + WebUtil.escape(ns.name) 
 							+ "&url=" + WebUtil.escape(ns.url) 
 							+ "\"><font  size=\"1\" face=\"MS Sans Serif, Arial, Helvetica\">"
-							+ ns.name + "</font></a><br>" 
+							+ WebUtil.htmlEscape(ns.name) + "</font></a><br>" 
 							+ (isSitesType && ns.description.length()>0?
-									"<font size=1 face=\"MS Sans Serif, Arial, Helvetica\">" + ns.description 
+									"<font size=1 face=\"MS Sans Serif, Arial, Helvetica\">" + WebUtil.htmlEscape(ns.description) 
 									+ "</font><br>"
 									+ "<table cellspacing=0 cellpadding=0 border=0><tr><td><img src=\"images/dot_clear.gif\" width=1 height=5></td></tr></table>" : ""));
 					show.append("</td></tr>");

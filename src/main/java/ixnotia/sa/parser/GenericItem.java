@@ -224,6 +224,8 @@ public class GenericItem implements Item, Cloneable, RAFSerializable {
      */
     public Object clone() {
         GenericItem clone = new GenericItem(attr, key, value,null);
+        clone.rank = rank;
+        clone.status = status;
 	if (sources!=null) {
 	    // Clone (Shallow copy should be ok)
 	    clone.sources = (Vector) sources.clone();

@@ -138,8 +138,8 @@ public class NewsItem extends GenericItem {
         }
         // show the additional attributes of news item - ie source
         if (!http_req.showSummary()) {
-            buf.append("</td><td width=160>" + group + "</td><td width=66>&nbsp;"
-                    + date + "</td><td width=140>&nbsp;");
+            buf.append("</td><td width=160>" + WebUtil.htmlEscape(group) + "</td><td width=66>&nbsp;"
+                    + WebUtil.htmlEscape(date) + "</td><td width=140>&nbsp;");
             // show the sources from where this item is found
             int nsource = Math.min(3, sources.size());
             buf.append("[");
@@ -159,9 +159,9 @@ public class NewsItem extends GenericItem {
             buf.append("</td></tr></table>");
         } else {
             buf.append("<table cellspacing=0 cellpadding=0 border=0 width=\"100%\"><tr>");
-            buf.append("<td width=160>" + group
-                    + "</td><td width=140>" + author
-                    + "</td><td width=66>" + date + "</td> ");
+            buf.append("<td width=160>" + WebUtil.htmlEscape(group)
+                    + "</td><td width=140>" + WebUtil.htmlEscape(author)
+                    + "</td><td width=66>" + WebUtil.htmlEscape(date) + "</td> ");
             buf.append("</tr></table>");
         }
 

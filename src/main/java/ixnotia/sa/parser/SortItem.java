@@ -160,7 +160,7 @@ public class SortItem extends DocItem
 
 	public Object clone()
 	{
-		SortItem si = new SortItem(this.key, this.value, null, valueHash);
+		SortItem si = new SortItem(this.key, this.value, null, (Hashtable) valueHash.clone());
 		si.rank = this.rank;
 		si.sources = (Vector) this.sources.clone();
 		si.hl_title = this.hl_title;
@@ -206,8 +206,7 @@ public class SortItem extends DocItem
 			    else sb.append(WebUtil.htmlEscape((String)sources.elementAt(i)));
 			}
 			sb.append("]");
-			StringValue val = (StringValue) valueHash.remove("Source");
-			val.setValue(sb.toString());
+			StringValue val = new StringValue(sb.toString());
 			valueHash.put("Source",val);
 			Log.trace_log.println(1000, "After merge doc item: "+this);
 		}

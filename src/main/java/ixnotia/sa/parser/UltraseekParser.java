@@ -125,7 +125,7 @@ public class UltraseekParser extends GenericParser
 						result = new DocItem(url, title, summary, score, size, date,src_id);
 						result.setRank(rank);
 						//fill in to result
-						url=null; //reset
+						url = title = summary = score = size = date = null; rank = 0; //reset
 					}
 				}
 

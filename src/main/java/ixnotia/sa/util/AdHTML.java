@@ -133,10 +133,11 @@ public class AdHTML implements WebConstants, Runnable {
 		URL url = new URL(urlAddress);
 		in = new BufferedInputStream(url.openStream());
 		int i = -1;
-		while ((i = in.read()) != -1) {
-			out_buf.append((char) i);
-		}
-		if (in != null) {
+		try {
+			while ((i = in.read()) != -1) {
+				out_buf.append((char) i);
+			}
+		} finally {
 			in.close();
 		}
 		return  out_buf.toString();
@@ -178,17 +179,18 @@ public class AdHTML implements WebConstants, Runnable {
 			File f = new File(dir + File.separator + filename);
 			url = new URL(imgSrc);
 			in = new BufferedInputStream(url.openStream());
-			out = new FileOutputStream(f);
-			byte buf[] = new byte[1024];
-			int len1 = -1;
-			while ((len1 = in.read(buf)) != -1) {
-				out.write(buf, 0, len1);
-			}
-			if (in != null) {
+			try {
+				out = new FileOutputStream(f);
+				byte buf[] = new byte[1024];
+				int len1 = -1;
+				while ((len1 = in.read(buf)) != -1) {
+					out.write(buf, 0, len1);
+				}
+			} finally {
 				in.close();
-			}
-			if (out != null) {
-				out.close();
+				if (out != null) {
+					out.close();
+				}
 			}
 			StringBuffer adhtml_buf = new StringBuffer();
 			adhtml_buf.append(adhtml.substring(0, startIdx));

@@ -11,7 +11,7 @@ import java.io.RandomAccessFile;
 /**
  * A file of a category (template, image, parser class) carried in an export file:
  * its path relative to the data folder, with separator between the parts, and its bytes.
- * read writes the file into this server's data folder.
+ * read writes the file into this server's data folder, and nowhere outside it.
  */
 public class ChannelFile implements RAFSerializable {
 
@@ -82,10 +82,13 @@ public class ChannelFile implements RAFSerializable {
 					byte[] data = new byte[raf.readInt()];
 					raf.readFully(data);
 					File f = new File(getLocalPath());
-					f.getParentFile().mkdirs();
-					FileOutputStream out = new FileOutputStream(f);
-					out.write(data);
-					out.close();
+					// a file named outside the data folder is not written
+					if (f.getCanonicalPath().startsWith(new File(WebContext.DIR_DATA).getCanonicalPath() + File.separator)) {
+						f.getParentFile().mkdirs();
+						FileOutputStream out = new FileOutputStream(f);
+						out.write(data);
+						out.close();
+					}
 				}
 				raf.seek(tagStart + tagSize);
 			}

@@ -227,7 +227,7 @@ public class HLPage{
 	 *                       this is generated from the form.
 	 * @returns          the HLPage object for the request
 	 */
-	public static HLPage getHLPage(String filename, String queryString, int requestMethod, String requestData, UserProfile u_profile){
+	public static synchronized HLPage getHLPage(String filename, String queryString, int requestMethod, String requestData, UserProfile u_profile){
 		// build the cache key from the parsed terms
 		String[] terms = WebUtil.parseTerms(queryString);
 		String term_string = WebUtil.getString(terms);

@@ -939,6 +939,7 @@ public class HTMLHighlighter implements Runnable {
                 hlpage.setContentType(contentType);
                 bosHLDoc = bosDoc;
                 bosDoc = null;
+                bosImgDoc.close();
                 bosImgDoc = null;
                 notifyProgress();
                 notifyStatusChange(3); /* Retrieval complete, highlighting */

@@ -446,13 +446,14 @@ public class HTTPRequest implements WebConstants {
         if (highlight_terms != null) return highlight_terms;
         // This local table shadows the field and holds the merged category attributes. Values
         // other than those under "sname" and "opt" are joined with "%2C". For example, {a=x, b=y}
-        // gives "x%2Cy" in Hashtable enumeration order.
+        // gives "x%2Cy" in Hashtable enumeration order. A name given more than once holds a Vector,
+        // whose values are left out.
         Hashtable query_params = getQueryAttributesHash();
 	Enumeration e = query_params.keys();
 	StringBuffer buf = new StringBuffer();
 	while (e.hasMoreElements()) {
 	    String key = (String)e.nextElement();
-	    String value = (String)query_params.get(key);
+	    Object value = query_params.get(key);
 	    if (!key.equals("sname") && 
 	        !key.equals("opt")) {
 		if (buf.length() > 0) buf.append("%2C"); // "%2C" means ","

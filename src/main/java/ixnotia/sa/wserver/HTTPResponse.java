@@ -309,10 +309,11 @@ public class HTTPResponse
 				// Replace $PARAM with value first
 				for (int i = 0; i < length; i++)
 				{
-					if ((p = line.indexOf(names[i])) != -1)
+					p = 0;
+					while ((p = line.indexOf(names[i], p)) != -1)
 					{
 						line = new StringBuffer(line.substring(0, p)).append(values[i]).append(line.substring(p + names[i].length())).toString();
-						break;
+						p += String.valueOf(values[i]).length();
 					}
 				}
 			   if ((p = line.indexOf("$EXP_INCLUDE")) != -1)
@@ -330,7 +331,7 @@ public class HTTPResponse
 				if ((p = line.indexOf("$EXP_FILE_INCLUDE")) != -1)
 				{
 					server_out_ps.print(line.substring(0, p));
-					int p1 = line.indexOf("\"");
+					int p1 = line.indexOf("\"", p);
 					int p2 = line.indexOf("\"", p1 + 1);
 					if (p1 == -1 || p2 == -1)
 						p2 = p + "$EXP_FILE_INCLUDE".length() - 1;

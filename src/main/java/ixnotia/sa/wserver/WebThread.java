@@ -11,6 +11,8 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.Hashtable;
@@ -76,12 +78,14 @@ class WebThread extends Thread {
     private void sendErrorResponse(Exception e) {
 	String statusLine = "HTTP/1.0 " + e.getMessage();
 	response.setResponseLine(statusLine);
-	String text = "<pre>" + request.getRequestString() + "<pre>" +
-	    "<h2>" + e.getMessage() + "</h2>";
+	String text = "<pre>" + WebUtil.htmlEscape(request.getRequestString()) + "<pre>" +
+	    "<h2>" + WebUtil.htmlEscape(e.getMessage()) + "</h2>";
 	response.flushHeaders();
 	PrintStream ps = response.getPrintStream();
 	ps.println(text + "<p><pre>");
-	e.printStackTrace(ps);
+	StringWriter trace = new StringWriter();
+	e.printStackTrace(new PrintWriter(trace));
+	ps.println(WebUtil.htmlEscape(trace.toString()));
 	ps.println("</pre>");
     }
 	

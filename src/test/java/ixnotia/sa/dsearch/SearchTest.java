@@ -155,6 +155,7 @@ class SearchTest {
 		assertEquals(302, empty.status());
 		assertEquals("/SearchPage", empty.header("Location"));
 		assertTrue(server.get("/Titles?cat=Nope&qt=x").body.contains("This category does not exist"));
+		assertTrue(server.get("/SearchPage?cat=Nope").body.contains("This category does not exist"));
 		server.get("/SearchPage?cat=Web");
 	}
 

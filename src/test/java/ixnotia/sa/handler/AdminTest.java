@@ -29,7 +29,7 @@ class AdminTest extends ServerTest {
 	void editingACategoryIsSavedAndKept() throws Exception {
 		assertTrue(server.get("/admin/EditCategory?catid=Web").body.contains("name=\"name\" size=30 value=\"Web\""));
 		server.get("/admin/DoEditCategory?catid=Table&name=Grid+Table&type=0&parent=Topics&freq=3&keywords=grid%2C+table"
-			+ "&description=Changed&private=1&sortable=1&sortproperty=Title%3BSource%7Bs%7D%3B&listlayout=&helperclassfolder=&ok=1");
+			+ "&description=Changed&private=1&sortable=1&sortproperty=Title%3BSource%7Bs%7D&listlayout=&helperclassfolder=&ok=1");
 		server.restart();
 		String page = server.get("/admin/EditCategory?catid=Table").body;
 		assertTrue(page.contains("value=\"Grid Table\""));
@@ -39,6 +39,11 @@ class AdminTest extends ServerTest {
 		assertTrue(page.contains("<OPTION SELECTED value=1> Private"));
 		assertTrue(page.contains("name=\"sortable\" value=\"1\" checked"));
 		assertTrue(page.contains("<OPTION  SELECTED  VALUE=\"Topics\" >Topics"));
+		assertTrue(server.get("/Titles?cat=Table&qt=grid").body.contains("sort=Source&sortorder=1"));
+
+		assertTrue(server.get("/CategorySearch?f=Topics").body.contains("id=Table"));
+		server.get("/admin/DoEditCategory?catid=Table&name=Grid+Table&type=0&parent=&freq=3&private=1&ok=1");
+		assertFalse(server.get("/CategorySearch?f=Topics").body.contains("id=Table"));
 	}
 
 	@Test

@@ -93,7 +93,10 @@ class CategoryUpdateTest {
 	void anUpdateFileInImportIsAppliedAtTheNextStart() throws Exception {
 		TestServer other = new TestServer();
 		Files.writeString(server.dir.resolve("creator/categories/Remote/tips.txt"), "A tip\n");
+		Files.createDirectories(server.dir.resolve("creator/classes"));
+		editOnCreator("..%2F..%2Fconfig&freq=1&description=Changed+again");
 		byte[] export = creator.get("/Export?export=1&id=Remote").body.getBytes(StandardCharsets.ISO_8859_1);
+		assertFalse(new String(export, StandardCharsets.ISO_8859_1).contains("creator.txt"));
 		Files.createDirectories(other.dir.resolve("data/import"));
 		Files.write(other.dir.resolve("data/import/update.bin"), export);
 		other.start();

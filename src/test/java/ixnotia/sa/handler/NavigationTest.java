@@ -3,6 +3,11 @@ package ixnotia.sa.handler;
 import static org.junit.jupiter.api.Assertions.*;
 
 import ixnotia.sa.ServerTest;
+import ixnotia.sa.dsearch.Category;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
@@ -48,5 +53,20 @@ class NavigationTest extends ServerTest {
 		assertTrue(page.contains("href=\"/SiteClick?name=Solar+farm&url=http%3A%2F%2Flocalhost%3A8091%2Fdocs%2Fnews-solar-farm.htm\""));
 		assertTrue(page.contains("A new solar farm opened."));
 		assertFalse(page.contains("<form name=\"search\""));
+
+		Files.writeString(server.dir.resolve("marked.txt"), "Name: \t\tMarked\nID: \t\tMarked\nType: \t\tContent\nSites:\n"
+			+ "Site Name:\t<i>x\nSite URL:\thttp://localhost:8091/\nSite Description:\t<i>y\n\nEnd Sites:\n" + Category.CAT_SEPARATOR + "\n");
+		new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", new File("target/classes").getAbsolutePath(),
+			"ixnotia.sa.dsearch.Category", "-generate", "marked.txt").directory(server.dir.toFile()).start().waitFor();
+		String marked = server.get("/Category?cat=Marked").body;
+		assertTrue(marked.contains("&lt;i&gt;x</font>"));
+		assertTrue(marked.contains("&lt;i&gt;y</font>"));
+	}
+
+	@Test
+	void theSearchBandListsTheSubscribedCategories() throws Exception {
+		String added = server.get("/admin/DoEditCategory?catid=&name=%3Ci%3EBand&type=0&parent=&freq=7&private=1&add=1").header("Location");
+		server.get("/GoCategory?id=" + added.replaceAll(".*catid=([^&]*)&.*", "$1"));
+		assertTrue(server.get("/SearchBand").body.contains(">&lt;i&gt;Band</font>"));
 	}
 }

@@ -50,6 +50,8 @@ class OptionsTest extends ServerTest {
 		assertTrue(page.contains("name=\"lastquery\" value=\"1\" unchecked"));
 		assertTrue(page.contains("name=\"highlight\" value=\"1\" unchecked"));
 		assertTrue(page.contains("name=\"recentquerysize\" size=4 value=\"3\""));
+		assertEquals(302, server.get("/DoCategoryOptions?catid=Web&col=ultra.news&col=ultra.tech&recentquerysize=").status());
+		assertTrue(server.get("/CategoryOptions?catid=Web").body.contains("name=\"recentquerysize\" size=4 value=\"3\""));
 		assertFalse(server.get("/Titles?cat=Web&qt=wind").body.contains("Second Engine"));
 		server.get("/DoCategoryOptions?catid=Web&col=ultra.news&col=ultra.tech&col=general&lastquery=1&highlight=1&recentquerysize=25");
 		assertTrue(server.get("/Titles?cat=Web&qt=turbine").body.contains("Second Engine"));

@@ -33,6 +33,8 @@ class SearchLinkTest extends ServerTest {
 		assertTrue(view.contains("reqMethod[1] = 'POST';"));
 		assertTrue(view.contains("reqData[1] = \"qt=solar\";"));
 		assertTrue(view.contains("SELECTED> 2. Web Pages (POST): solar"));
+		String quoted = server.get(server.get("/SearchLink?cat=Pages&qt=a\"b&col=webpost").header("Location")).body;
+		assertTrue(quoted.contains("reqData[1] = \"qt=a\\\"b\";"));
 
 		String page = server.get("/HLPage?pg=http%3A%2F%2Flocalhost%3A8091%2Fhtml&ht=solar&method=POST&reqdata=qt%3Dsolar").body;
 		assertTrue(page.contains("<h1>POST results for <a name=\"_EXP_M0\"></a><B><font STYLE=\"background:#ffff00\" color=\"#FF0000\">solar</font></B></h1>"));
@@ -52,6 +54,14 @@ class SearchLinkTest extends ServerTest {
 		Response r = server.get("/SearchLink?cat=Pages&qt=");
 		assertEquals(302, r.status());
 		assertTrue(r.header("Location").startsWith("/SearchPage?cat=Pages&"));
+	}
+
+	@Test
+	void aCategoryWithoutEnginesOpensAnEmptyView() throws Exception {
+		String added = server.get("/admin/DoEditCategory?catid=&name=No+Engines&type=1&parent=&freq=7&private=1&add=1").header("Location");
+		Response r = server.get("/SearchLink?cat=" + added.replaceAll(".*catid=([^&]*)&.*", "$1") + "&qt=solar");
+		assertTrue(r.head.contains("Location: /View?"));
+		assertTrue(server.get(r.header("Location")).body.contains("var total = 0;"));
 	}
 
 	@Test

@@ -6,6 +6,11 @@ import ixnotia.sa.ServerTest;
 import ixnotia.sa.TestServer;
 import ixnotia.sa.TestServer.Response;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
 import org.junit.jupiter.api.Test;
 
 /** Viewing the result pages: hit navigation, selection, highlighting, control frame. */
@@ -60,6 +65,7 @@ class ViewTest extends ServerTest {
 		String frame = server.get("/ControlFrame?pg=" + DOCS + "news-solar-farm.htm&ht=solar").body;
 		assertTrue(frame.contains("var max = 3;"));
 		assertTrue(frame.contains("<b>solar</b>"));
+		assertTrue(server.get("/ControlFrame?noHighlight=1&pg=https%3A%2F%2Fexample.org%2Fa.htm").body.contains("<a href=\"https://example.org/a.htm\""));
 	}
 
 	@Test
@@ -84,6 +90,24 @@ class ViewTest extends ServerTest {
 		Response gif = server.get("/HLPage?pg=" + DOCS + "chart.gif&ht=solar");
 		assertEquals("image/gif", gif.header("Content-Type"));
 		assertTrue(gif.body.startsWith("GIF89a"));
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/" + server.pid() + "/fd"))) {
+			assertFalse(fds.anyMatch(fd -> link(fd).contains("hldocs/img_")));
+		}
+	}
+
+	static String link(Path fd) {
+		try {
+			return Files.readSymbolicLink(fd).toString();
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	@Test
+	void aQueryGivenTwiceIsViewedAndKeptAsARecentQuery() throws Exception {
+		server.get("/Titles?cat=Web&qt=solar&qt=wind");
+		assertTrue(server.get("/View?pg=" + DOCS + "news-solar-farm.htm").body.contains("pgs[0] = "));
+		assertTrue(server.get("/SearchPage?cat=Web").body.contains("] = 'solar, wind';"));
 	}
 
 	@Test

@@ -19,6 +19,7 @@ class WebServerTest extends ServerTest {
 		assertEquals(200, home.status());
 		assertEquals("text/html", home.header("Content-Type"));
 		assertTrue(home.body.contains("name=\"_main\" src=\"/Category?\""));
+		assertTrue(server.get("/?catpg=%22%3E%3Cb%3E").body.contains("src=\"&quot;&gt;&lt;b&gt;\""));
 		assertTrue(Files.exists(server.dir.resolve("data/users/admin")));
 		assertTrue(Files.exists(server.dir.resolve("data/logs/access.log")));
 		assertEquals(200, server.get("/admin/SearchOptions").status());
@@ -34,6 +35,9 @@ class WebServerTest extends ServerTest {
 		Response missing = server.get("/nosuchpage.htm");
 		assertTrue(missing.body.contains("File not found"));
 		assertTrue(missing.body.contains("/nosuchpage.htm"));
+		Response error = server.get("/no<b>x</b>.gif");
+		assertTrue(error.body.contains("/no&lt;b&gt;x&lt;/b&gt;.gif"));
+		assertFalse(error.body.contains("<b>x</b>"));
 	}
 
 	@Test
