@@ -172,7 +172,7 @@ public class HTTPRequest implements WebConstants {
     void setRequest(String request) throws HTTPException {
         // NB: Assumes all continuation lines of a same header have
         // been removed.
-	Log.trace_log.println(1000,
+	Log.trace_log.println(Log.LOG_LEVEL_ALL,
             "REQUEST:"+WebUtil.line_separator+request);
         request_string = request;
 	// The request line ends at the first CRLF. Without one, or without two spaces in that line,

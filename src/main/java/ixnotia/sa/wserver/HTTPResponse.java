@@ -157,24 +157,24 @@ public class HTTPResponse
 		{
 			String key = (String)keys.nextElement();
 			// Construct  header line
-			server_out_ps.print(new StringBuffer(key).append(": ").append((String)headers.get(key)).append("\r\n").toString());
+			server_out_ps.print(key + ": " + headers.get(key) + "\r\n");
 		}
 		server_out_ps.print("\r\n");	// Header/Data boundary
         server_out_ps.flush();
 
-		if (WebContext.getLogLevel() >= 1000)
+		if (WebContext.getLogLevel() >= Log.LOG_LEVEL_ALL)
 		{
 			StringBuffer msg = new StringBuffer();
-			msg.append(new StringBuffer(String.valueOf(response_line)).append(WebUtil.line_separator).toString());
+			msg.append(response_line + WebUtil.line_separator);
 			Enumeration keysTrace = headers.keys();
 			while (keysTrace.hasMoreElements())
 			{
 				String key = (String)keysTrace.nextElement();
-				msg.append(new StringBuffer(key).append(": ").append((String)headers.get(key))
-					.append(WebUtil.line_separator).toString());
+				msg.append(key + ": " + headers.get(key)
+					+ WebUtil.line_separator);
 			}
-			Log.trace_log.println(1000, new StringBuffer("RESPONSE:")
-				.append(WebUtil.line_separator).append((Object)msg).toString());
+			Log.trace_log.println(Log.LOG_LEVEL_ALL, "RESPONSE:"
+				+ WebUtil.line_separator + msg);
 		}
 	}
 
@@ -217,7 +217,7 @@ public class HTTPResponse
 		// Send response line
 		setResponseLine("HTTP/1.0 401 Unthorized Access");
 		// Send WWW-Authenticate header
-		headers.put("WWW-Authenticate", new StringBuffer("Basic realm=\"").append(realm).append("\"").toString());
+		headers.put("WWW-Authenticate", "Basic realm=\"" + realm + "\"");
 		// Flush headers
 		flushHeaders();
 		server_out_ps.println("<html><head><title>Not Authorized</title></head><body><h1>Not Authorized</h1>You are not authorized to access the given URI<p>Note: user name should not contain characters that are not letters or digits</body></html>");
@@ -251,7 +251,7 @@ public class HTTPResponse
 	public void sendResponseFromTemplate(String f, String[] names, String[] values)
 		throws HTTPException
 	{
-		sendResponseFromTemplateFile(new StringBuffer(String.valueOf(WebContext.ROOT)).append(File.separator).append("template").append(File.separator).append(f).toString(), names, values, null);
+		sendResponseFromTemplateFile(WebContext.ROOT + File.separator + "template" + File.separator + f, names, values, null);
 	}
 
 	/**
@@ -260,7 +260,7 @@ public class HTTPResponse
 	public void sendResponseFromTemplate(String f, String[] names, String[] values, UserProfile up)
 		throws HTTPException
 	{
-		sendResponseFromTemplateFile(new StringBuffer(String.valueOf(WebContext.ROOT)).append(File.separator).append("template").append(File.separator).append(f).toString(), names, values, up);
+		sendResponseFromTemplateFile(WebContext.ROOT + File.separator + "template" + File.separator + f, names, values, up);
 	}
 
 	/**
@@ -294,8 +294,8 @@ public class HTTPResponse
 				length = names.length;
 				if (values == null || length != values.length)
 				{
-					Log.error_log.println(new StringBuffer("Processing HMTL template file ").append(f).append(" , names.length != values.length").toString());
-					throw new HTTPException(500, new StringBuffer("Server Error - Processing HMTL template file ").append(f).append(" , names.length != values.length").toString());
+					Log.error_log.println("Processing HMTL template file " + f + " , names.length != values.length");
+					throw new HTTPException(500, "Server Error - Processing HMTL template file " + f + " , names.length != values.length");
 				}
 			}
 			// Open input file
@@ -312,7 +312,7 @@ public class HTTPResponse
 					p = 0;
 					while ((p = line.indexOf(names[i], p)) != -1)
 					{
-						line = new StringBuffer(line.substring(0, p)).append(values[i]).append(line.substring(p + names[i].length())).toString();
+						line = line.substring(0, p) + values[i] + line.substring(p + names[i].length());
 						p += String.valueOf(values[i]).length();
 					}
 				}
@@ -384,7 +384,7 @@ public class HTTPResponse
                         if((cat = Category.getCat(up.getCategoryID(), false)) != null)
                         {
                             if ((addStr = cat.getExample()).length() > 0)
-                                server_out_ps.print(new StringBuffer("Example:&nbsp;&nbsp;<b>").append(WebUtil.htmlEscape(cat.getExample())).append("</b>").toString());
+                                server_out_ps.print("Example:&nbsp;&nbsp;<b>" + WebUtil.htmlEscape(cat.getExample()) + "</b>");
 						}
 					}
 					server_out_ps.println(line.substring(p + "$EXP_EXAMPLE".length()));
@@ -413,12 +413,12 @@ public class HTTPResponse
         					if (cat.getHTMLImage().length() == 0)
         					{
         						// Print name of the channel
-    							server_out_ps.print(new StringBuffer("<font face=\"Arial, Helvetica\" color=\"#ffffff\" size=\"3\"><b><i>").append(WebUtil.htmlEscape(cat.getName())).append("</i></b></font>").toString());
+    							server_out_ps.print("<font face=\"Arial, Helvetica\" color=\"#ffffff\" size=\"3\"><b><i>" + WebUtil.htmlEscape(cat.getName()) + "</i></b></font>");
         					}
         					else
 							{
 								// Print banner image
-            					server_out_ps.print(new StringBuffer("<img src=\"/categories/").append(cat.getID()).append("/").append(cat.getHTMLImage()).append("\" width=357 height=23>").toString());
+            					server_out_ps.print("<img src=\"/categories/" + cat.getID() + "/" + cat.getHTMLImage() + "\" width=357 height=23>");
 							}
 						}
 						server_out_ps.println(line.substring(p + "$EXP_CHANNEL_BANNER".length()));
@@ -428,7 +428,7 @@ public class HTTPResponse
 						{
 							server_out_ps.print(line.substring(0, p));
 							if (WebContext.hasDistributorLogo)
-								server_out_ps.print(new StringBuffer("<table bgcolor=\"#ffffff\" cellspacing=0 cellpadding=0 border=0 width=2000><tr><td align=left><a href=\"javascript:switchCat('_distributor');\"><img src=\"/categories/").append(WebContext.distributorLogoFilename).append("\" border=0></a></td></tr></table>").toString());
+								server_out_ps.print("<table bgcolor=\"#ffffff\" cellspacing=0 cellpadding=0 border=0 width=2000><tr><td align=left><a href=\"javascript:switchCat('_distributor');\"><img src=\"/categories/" + WebContext.distributorLogoFilename + "\" border=0></a></td></tr></table>");
 							server_out_ps.println(line.substring(p + "$EXP_DISTRIBUTOR".length()));
 						}
 					else
@@ -495,21 +495,20 @@ public class HTTPResponse
 						if ((p = line.indexOf("$EXP_HOST_SERVER")) != -1)
 						{
 							// Output HOST SERVER name
-							String temp = line;
 							String repl = null;
 							if (request != null && request.getRemoteAddr().equals("localhost/127.0.0.1"))
 							{
                                 // return 'http://localhost'
-								repl =  new StringBuffer("http://localhost:").append(WebContext.getPort()).toString();
+								repl =  "http://localhost:" + WebContext.getPort();
 							}
 							else
-								repl = new StringBuffer("http://").append(WebContext.getServerRealIP()).append(":").append(WebContext.getPort()).toString();
+								repl = "http://" + WebContext.getServerRealIP() + ":" + WebContext.getPort();
 							// Replace all $EXP_HOST_SERVER tags with APPROPRIATE  http://name(or IP):port
-							temp = new StringBuffer(temp.substring(0, p)).append(repl).append(temp.substring(p+"$EXP_HOST_SERVER".length())).toString();
-							while ((p = temp.indexOf("$EXP_HOST_SERVER")) != -1)
-								temp = new StringBuffer(temp.substring(0, p)).append(repl).append(temp.substring(p+"$EXP_HOST_SERVER".length())).toString();
+							line = line.substring(0, p) + repl + line.substring(p+"$EXP_HOST_SERVER".length());
+							while ((p = line.indexOf("$EXP_HOST_SERVER")) != -1)
+								line = line.substring(0, p) + repl + line.substring(p+"$EXP_HOST_SERVER".length());
 							// Finally output the line after all substitutions
-							server_out_ps.print(temp);
+							server_out_ps.print(line);
 						}
 // Breadcrumb trail
 					else
@@ -550,24 +549,24 @@ public class HTTPResponse
 						if ((p = line.indexOf("$EXP_SYSTEM_CONFIG")) != -1)
 						{
 							server_out_ps.print(line.substring(0, p));
-							server_out_ps.println(new StringBuffer("ExpressVersion: ").append(WebContext.EXPRESS_VERSION).toString());
-							server_out_ps.println(new StringBuffer("UserAgent: ").append(WebUtil.htmlEscape(String.valueOf(userAgent))).toString());
-							server_out_ps.println(new StringBuffer("Distributor: ").append(WebContext.distributor_id).toString());
-							server_out_ps.println(new StringBuffer("OS: ").append(WebContext.OS).toString());
-							server_out_ps.println(new StringBuffer("JVM: ").append(WebContext.JVM).toString());
-							server_out_ps.println(new StringBuffer("Location: http://").append(WebContext.server_ip).append(":").append(WebContext.getPort()).toString());
+							server_out_ps.println("ExpressVersion: " + WebContext.EXPRESS_VERSION);
+							server_out_ps.println("UserAgent: " + WebUtil.htmlEscape(String.valueOf(userAgent)));
+							server_out_ps.println("Distributor: " + WebContext.distributor_id);
+							server_out_ps.println("OS: " + WebContext.OS);
+							server_out_ps.println("JVM: " + WebContext.JVM);
+							server_out_ps.println("Location: http://" + WebContext.server_ip + ":" + WebContext.getPort());
 							server_out_ps.println("------------ Data configuration ------------");
-							sendFile(new StringBuffer(String.valueOf(WebContext.DIR_DATA)).append(File.separator).append("admin").append(File.separator).append("config.txt").toString());
+							sendFile(WebContext.DIR_DATA + File.separator + "admin" + File.separator + "config.txt");
   							server_out_ps.println("------------ Program configuration ------------");
-   							sendFile(new StringBuffer("config").append(File.separator).append("express.txt").toString());
+   							sendFile("config" + File.separator + "express.txt");
 							if (up != null)
 							{
 								String categoryID = up.getCategoryID();
 								Category cat = Category.getCat(categoryID);
   								server_out_ps.println("------------ User setting ------------");
-								server_out_ps.println(new StringBuffer("CurrentCategory: ").append(cat != null ? new StringBuffer("[").append(WebUtil.htmlEscape(cat.getName())).append("] ").toString() : " ").append(WebUtil.htmlEscape(String.valueOf(categoryID))).toString());
-								server_out_ps.println(new StringBuffer("Login: ").append(WebUtil.htmlEscape(String.valueOf(up.getUserId()))).append(" [").append(WebUtil.htmlEscape(up.getFirstName())).append(" ").append(WebUtil.htmlEscape(up.getLastName())).append("]").append(" [").append(WebUtil.htmlEscape(up.getZipCode())).append("]").append(" [").append(WebUtil.htmlEscape(up.getEmailAddress())).append("]").toString());
-								server_out_ps.println(new StringBuffer("Setting: TO[").append(up.getTimeout() / 1000).append("] ").append(up.getMode() == 1 ? "SP" : "RV").append(" SS(").append(up.getShowSummary() ? "S " : " ").append(up.getNoDocsShowSummary()).append(") HS(").append(up.getShowSummary() ? "" : "S ").append(up.getNoDocsHideSummary()).append(") SC[").append(up.getShowScore() ? "S" : "H").append("]").append(" PRE[").append(up.getPrefetchGraphics() ? "E" : "D").append("] LA[").append(up.getLookAhead()).append("] HL[").append(up.getBold() ? "B" : "").append(up.getRaiseFont() ? "R" : "").append(up.getBlink() ? "K" : "").append(up.getChangeColor() ? "C" : "").append(" ").append(WebUtil.toHexColorString(up.getColor())).append("]").toString());
+								server_out_ps.println("CurrentCategory: " + (cat != null ? "[" + WebUtil.htmlEscape(cat.getName()) + "] " : " ") + WebUtil.htmlEscape(String.valueOf(categoryID)));
+								server_out_ps.println("Login: " + WebUtil.htmlEscape(String.valueOf(up.getUserId())) + " [" + WebUtil.htmlEscape(up.getFirstName()) + " " + WebUtil.htmlEscape(up.getLastName()) + "]" + " [" + WebUtil.htmlEscape(up.getZipCode()) + "]" + " [" + WebUtil.htmlEscape(up.getEmailAddress()) + "]");
+								server_out_ps.println("Setting: TO[" + up.getTimeout() / 1000 + "] " + (up.getMode() == 1 ? "SP" : "RV") + " SS(" + (up.getShowSummary() ? "S " : " ") + up.getNoDocsShowSummary() + ") HS(" + (up.getShowSummary() ? "" : "S ") + up.getNoDocsHideSummary() + ") SC[" + (up.getShowScore() ? "S" : "H") + "]" + " PRE[" + (up.getPrefetchGraphics() ? "E" : "D") + "] LA[" + up.getLookAhead() + "] HL[" + (up.getBold() ? "B" : "") + (up.getRaiseFont() ? "R" : "") + (up.getBlink() ? "K" : "") + (up.getChangeColor() ? "C" : "") + " " + WebUtil.toHexColorString(up.getColor()) + "]");
 							}
 							server_out_ps.println(line.substring(p + "$EXP_SYSTEM_CONFIG".length()));
 						}
@@ -623,23 +622,23 @@ public class HTTPResponse
 										else
 											server_out_ps.print("U");
 										// Output last modify time of the category
-										server_out_ps.print(new StringBuffer(" M[").append(new Date(cat.getLastModifyTime())).append("] ").toString());
+										server_out_ps.print(" M[" + new Date(cat.getLastModifyTime()) + "] ");
 										// Output last update time of the category
 										if (!cat.isLocal())
-											server_out_ps.print(new StringBuffer("U[").append(new Date(cat.getLastUpdateTime())).append("] ").toString());
+											server_out_ps.print("U[" + new Date(cat.getLastUpdateTime()) + "] ");
 										if (up != null && up.isSubscribed(cat.getID()))
 											server_out_ps.print("S");
 										else
 											server_out_ps.print(" ");
 										// Output category name
-										server_out_ps.print(new StringBuffer("[").append(WebUtil.htmlEscape(cat.getName())).append("] ").toString());
+										server_out_ps.print("[" + WebUtil.htmlEscape(cat.getName()) + "] ");
 										// Output category id 
-										server_out_ps.print(new StringBuffer(String.valueOf(cat.getID())).append(" ").toString());
+										server_out_ps.print(cat.getID() + " ");
 										// Output category owner
 										server_out_ps.println(WebUtil.htmlEscape(String.valueOf(cat.getCreator())));
 									}
 							}
- 							server_out_ps.println(new StringBuffer("------------ Category total: ").append(totalCat).append(" F(").append(totalF).append(") C(").append(totalC).append(") D(").append(totalD).append(") L(").append(totalL).append(") ------------").toString());
+ 							server_out_ps.println("------------ Category total: " + totalCat + " F(" + totalF + ") C(" + totalC + ") D(" + totalD + ") L(" + totalL + ") ------------");
 							server_out_ps.println(line.substring(p + "$EXP_INFO_CAT".length()));
 						}
 					else
@@ -651,17 +650,17 @@ public class HTTPResponse
 	    }
 	    catch (FileNotFoundException e)
 		{
-			Log.error_log.println(new StringBuffer("HTTPResponse::sendResponseFromTemplateFile exception ").append(e.getMessage()).toString());
-			Log.error_log.print(1000, e);
+			Log.error_log.println("HTTPResponse::sendResponseFromTemplateFile exception " + e.getMessage());
+			Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 			// Return 404 error
-			throw new HTTPException(404, new StringBuffer("File Not Found - Couldn't open file ").append(f).toString());
+			throw new HTTPException(404, "File Not Found - Couldn't open file " + f);
 		}
 		catch (IOException e)
 		{
-			Log.error_log.println(new StringBuffer("HTTPResponse::sendResponseFromTemplateFile exception ").append(e.getMessage()).toString());
-			Log.error_log.print(1000, e);
+			Log.error_log.println("HTTPResponse::sendResponseFromTemplateFile exception " + e.getMessage());
+			Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 			// Return 404 error
-			throw new HTTPException(404, new StringBuffer("File I/O Error:").append(f).toString());
+			throw new HTTPException(404, "File I/O Error:" + f);
 		}
 		finally
 		{
@@ -705,17 +704,17 @@ public class HTTPResponse
 		}
 		catch (FileNotFoundException e)
 		{
-			Log.error_log.println(new StringBuffer("HTTPResponse::sendFile exception ").append(e.getMessage()).toString());
-			Log.error_log.print(1000, e);
+			Log.error_log.println("HTTPResponse::sendFile exception " + e.getMessage());
+			Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 			// Return 404 error
-			throw new HTTPException(404, new StringBuffer("File Not Found - Couldn't open file ").append(fileName).toString());
+			throw new HTTPException(404, "File Not Found - Couldn't open file " + fileName);
 		}
 		catch (IOException e)
 		{
-			Log.error_log.println(new StringBuffer("HTTPResponse::sendFile exception ").append(e.getMessage()).toString());
-			Log.error_log.print(1000, e);
+			Log.error_log.println("HTTPResponse::sendFile exception " + e.getMessage());
+			Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 			// Return 404 error
-			throw new HTTPException(404, new StringBuffer("File I/O Error:").append(fileName).toString());
+			throw new HTTPException(404, "File I/O Error:" + fileName);
 		}
 		finally
 		{
@@ -737,18 +736,16 @@ public class HTTPResponse
 	{
 		if (cat == null)
 		{
-			String retStr =  "<a href=\"http://www.portal.example/?svx=express_logo\" target=\"_top\"><font face=\"MS Sans Serif, Arial, Helvetica\" size=\"1\">GO</font></a> &gt; <a href=\"/CategorySearch?\"><font face=\"MS Sans Serif, Arial, Helvetica\" size=\"1\">Express Search</font></a> &gt; ";
-			return retStr;
+			return "<a href=\"http://www.portal.example/?svx=express_logo\" target=\"_top\"><font face=\"MS Sans Serif, Arial, Helvetica\" size=\"1\">GO</font></a> &gt; <a href=\"/CategorySearch?\"><font face=\"MS Sans Serif, Arial, Helvetica\" size=\"1\">Express Search</font></a> &gt; ";
 		}
 		StringBuffer tmpSB = new StringBuffer();
-		Category tmpCat = cat;
-		tmpCat = Category.getCat(tmpCat.getParent(), false);
+		Category tmpCat = Category.getCat(cat.getParent(), false);
 		while (tmpCat != null)
 		{
-			tmpSB.insert(0, new StringBuffer(" <a href=\"/CategorySearch?f=").append(tmpCat.getID()).append("\"><font face=\"MS Sans Serif, Arial, Helvetica\" size=\"1\">").append(WebUtil.htmlEscape(tmpCat.getName())).append("</font></a> &gt;").toString());
+			tmpSB.insert(0, " <a href=\"/CategorySearch?f=" + tmpCat.getID() + "\"><font face=\"MS Sans Serif, Arial, Helvetica\" size=\"1\">" + WebUtil.htmlEscape(tmpCat.getName()) + "</font></a> &gt;");
 			tmpCat = Category.getCat(tmpCat.getParent(), false);
 		}
-		return new StringBuffer("<a href=\"http://www.portal.example/?svx=express_logo\" target=\"_top\"><font face=\"MS Sans Serif, Arial, Helvetica\" size=\"1\">GO</font></a> &gt; <a href=\"/CategorySearch?\"><font face=\"MS Sans Serif, Arial, Helvetica\" size=\"1\">Express Search</font></a> &gt; ").append(tmpSB.toString()).append("<font face=\"MS Sans Serif, Arial, Helvetica\" size=\"1\"> ").append(WebUtil.htmlEscape(cat.getName())).append("</font>").toString();
+		return "<a href=\"http://www.portal.example/?svx=express_logo\" target=\"_top\"><font face=\"MS Sans Serif, Arial, Helvetica\" size=\"1\">GO</font></a> &gt; <a href=\"/CategorySearch?\"><font face=\"MS Sans Serif, Arial, Helvetica\" size=\"1\">Express Search</font></a> &gt; " + tmpSB.toString() + "<font face=\"MS Sans Serif, Arial, Helvetica\" size=\"1\"> " + WebUtil.htmlEscape(cat.getName()) + "</font>";
 	}
 
 	/**
@@ -786,13 +783,13 @@ public class HTTPResponse
 			// Draw Web entry with background color (since Web is the current category)
 			retHTML.append("<td  width=\"99%\" bgcolor = \"#ffffff\">");
 
-			retHTML.append(new StringBuffer("<a class=\"BLACK\" style=\"color: #6666cc\" href=\"/Category?cat=").append(cat.getID()).append("\"").append("><font  size=\"1\" face=\"MS Sans Serif, Arial, Helvetica\"><b>").append(WebUtil.htmlEscape(cat.getName())).append("</b></font></a></td>").toString());
+			retHTML.append("<a class=\"BLACK\" style=\"color: #6666cc\" href=\"/Category?cat=" + cat.getID() + "\"" + "><font  size=\"1\" face=\"MS Sans Serif, Arial, Helvetica\"><b>" + WebUtil.htmlEscape(cat.getName()) + "</b></font></a></td>");
 			bSelected = true;	// This flag will be set because 'More..' won't have background color
 		}
 		else
 		{
             retHTML.append("<td width=\"99%\" >");
-			retHTML.append(new StringBuffer("<a class=\"WHITE\" style=\"color: white\" href=\"/Category?cat=").append(cat.getID()).append("\"").append("><font color=\"#ffffff\"  size=\"1\" face=\"MS Sans Serif, Arial, Helvetica\">").append(WebUtil.htmlEscape(cat.getName())).append("</font></a></td>").toString());
+			retHTML.append("<a class=\"WHITE\" style=\"color: white\" href=\"/Category?cat=" + cat.getID() + "\"" + "><font color=\"#ffffff\"  size=\"1\" face=\"MS Sans Serif, Arial, Helvetica\">" + WebUtil.htmlEscape(cat.getName()) + "</font></a></td>");
         }
 		retHTML.append("</tr>\r\n");
 		// Insert a little spacer
@@ -809,13 +806,13 @@ public class HTTPResponse
 				if (cat.getID().equals(curCatID))
 				{
 					retHTML.append("<td width=\"99%\" bgcolor = \"#ffffff\">");
-					retHTML.append(new StringBuffer("<a class=\"BLACK\" style=\"color: #6666cc\" href=\"/Category?cat=").append(cat.getID()).append("\"").append("><font  size=\"1\" face=\"MS Sans Serif, Arial, Helvetica\"><b>").append(WebUtil.htmlEscape(cat.getName())).append("</b></font></a></td>").toString());
+					retHTML.append("<a class=\"BLACK\" style=\"color: #6666cc\" href=\"/Category?cat=" + cat.getID() + "\"" + "><font  size=\"1\" face=\"MS Sans Serif, Arial, Helvetica\"><b>" + WebUtil.htmlEscape(cat.getName()) + "</b></font></a></td>");
 					bSelected = true;	// This flag will be set because 'More..' won't have background color
 				}
 				else
 				{
                 	retHTML.append("<td width=\"99%\" >");
-					retHTML.append(new StringBuffer("<a class=\"WHITE\" style=\"color: white\" href=\"/Category?cat=").append(cat.getID()).append("\"").append("><font color=\"#ffffff\"  size=\"1\" face=\"MS Sans Serif, Arial, Helvetica\">").append(WebUtil.htmlEscape(cat.getName())).append("</font></a></td>").toString());
+					retHTML.append("<a class=\"WHITE\" style=\"color: white\" href=\"/Category?cat=" + cat.getID() + "\"" + "><font color=\"#ffffff\"  size=\"1\" face=\"MS Sans Serif, Arial, Helvetica\">" + WebUtil.htmlEscape(cat.getName()) + "</font></a></td>");
                 }
 				retHTML.append("</tr>\r\n");
 			}

@@ -71,7 +71,7 @@ public class UpdateThread extends Thread {
 				HTMLHighlighter.adjustCacheSize();
 			} catch (Exception e) {
 				Log.error_log.println("UpdateThread exception " + e.getMessage());
-				Log.error_log.print(1000, e);
+				Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 			}
 		}
 	}

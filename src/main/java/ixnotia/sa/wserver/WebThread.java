@@ -3,6 +3,7 @@ package ixnotia.sa.wserver;
 import ixnotia.sa.dsearch.UserInfo;
 import ixnotia.sa.dsearch.UserStatus;
 import ixnotia.sa.util.Log;
+import ixnotia.sa.util.WebConstants;
 import ixnotia.sa.util.WebUtil;
 
 import java.io.BufferedInputStream;
@@ -58,19 +59,19 @@ class WebThread extends Thread {
 
 	} catch (ClassNotFoundException e) {
 	    Log.error_log.println("WebThread::handlRequest exception " + e.getMessage());
-	    Log.error_log.print(1000,e);
+	    Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 	    throw new HTTPException("Couldn't find class: " + className);
 	} catch (InstantiationException e) {
 	    Log.error_log.println("WebThread::handlRequest exception " + e.getMessage());
-	    Log.error_log.print(1000,e);
+	    Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 	    throw new HTTPException("Couldn't instantiate class: " + className);
 	} catch (IllegalAccessException e) {
 	    Log.error_log.println("WebThread::handlRequest exception " + e.getMessage());
-	    Log.error_log.print(1000,e);
+	    Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 	    throw new HTTPException(className + " is not accessible");
 	} catch (IllegalArgumentException e) {
 	    Log.error_log.println("WebThread::handlRequest exception " + e.getMessage());
-	    Log.error_log.print(1000,e);
+	    Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 	    throw new HTTPException("Illegal argument, request handler name is : " + className);
 	}
     }
@@ -173,7 +174,6 @@ class WebThread extends Thread {
   		    // Ignore DSearch related URLs when there is no valid uid
 		    if (!(pathStr.indexOf("/help/")==0|| 
 		        pathStr.indexOf("/images/")==0|| 
-		        pathStr.indexOf("/help/")==0|| 
 		        pathStr.indexOf("/Import")==0|| 
 		        pathStr.indexOf("/Export")==0|| 
 		        pathStr.indexOf("/login/")==0)) {
@@ -189,7 +189,7 @@ class WebThread extends Thread {
 		}
 
 		// Save uid as a cookie.  Set expires for 120 days from now.
-		String expires = WebUtil.toHTTPDateString(System.currentTimeMillis() + 120L * 86400 * 1000);
+		String expires = WebUtil.toHTTPDateString(System.currentTimeMillis() + UserStatus.COOKIE_DURATION);
 		if (uid != null) 
 		    response.setHeader("Set-Cookie", "IxnotiaExpressId=" + uid +
 				       "; path=/" + "; expires=" + expires);
@@ -208,7 +208,7 @@ class WebThread extends Thread {
 		    // We know that these will not change often
 		    String mimetype = WebContext.guessContentType(pathStr);
 		    response.setHeader("Content-Type", mimetype);
-		    response.setExpires(24L * 3600 * 1000); 
+		    response.setExpires(WebConstants.ONE_DAY); 
 		    if (!mimetype.equals("text/html")) { 
 			String filename;
 			if ( pathStr.indexOf("/" + WebContext.DIR_USER_AD_CACHE + "/") == 0)
@@ -250,12 +250,12 @@ class WebThread extends Thread {
 	} catch (HTTPException e) {
             if (e.getMessage().indexOf("406") != 0) {
 		Log.error_log.println("WebThread::run HTTPException " + e.getMessage());
-		Log.error_log.print(1000,e);
+		Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 		sendErrorResponse(e);
 	    }
 	} catch (Exception e) {
 	    Log.error_log.println("WebThread::run exception " + e.getMessage());
-	    Log.error_log.print(1000,e);
+	    Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 	    sendErrorResponse(e);
 	} finally {
             try {
