@@ -212,7 +212,7 @@ public class HTTPResponse
 	/**
 	 * Send unauthorized access request
 	 */
-	public void sendUnathorizedAccess(String realm)
+	public void sendUnauthorizedAccess(String realm)
 	{
 		// Send response line
 		setResponseLine("HTTP/1.0 401 Unthorized Access");
@@ -693,11 +693,11 @@ public class HTTPResponse
 			// Copy file
 			in = new BufferedInputStream(new FileInputStream(fileName));
 			byte[] buffer = new byte[1024];
-			int np;
+			int nread;
             // Read and write data from the input to our output stream
-            while ((np = in.read(buffer)) != -1)
+            while ((nread = in.read(buffer)) != -1)
             {
-                server_out.write(buffer, 0, np);
+                server_out.write(buffer, 0, nread);
             }
 			// Make sure the data has been sent
 			server_out.flush();

@@ -58,19 +58,19 @@ class WebThread extends Thread {
 		.service(request, response);
 
 	} catch (ClassNotFoundException e) {
-	    Log.error_log.println("WebThread::handlRequest exception " + e.getMessage());
+	    Log.error_log.println("WebThread::handleRequest exception " + e.getMessage());
 	    Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 	    throw new HTTPException("Couldn't find class: " + className);
 	} catch (InstantiationException e) {
-	    Log.error_log.println("WebThread::handlRequest exception " + e.getMessage());
+	    Log.error_log.println("WebThread::handleRequest exception " + e.getMessage());
 	    Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 	    throw new HTTPException("Couldn't instantiate class: " + className);
 	} catch (IllegalAccessException e) {
-	    Log.error_log.println("WebThread::handlRequest exception " + e.getMessage());
+	    Log.error_log.println("WebThread::handleRequest exception " + e.getMessage());
 	    Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 	    throw new HTTPException(className + " is not accessible");
 	} catch (IllegalArgumentException e) {
-	    Log.error_log.println("WebThread::handlRequest exception " + e.getMessage());
+	    Log.error_log.println("WebThread::handleRequest exception " + e.getMessage());
 	    Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 	    throw new HTTPException("Illegal argument, request handler name is : " + className);
 	}
