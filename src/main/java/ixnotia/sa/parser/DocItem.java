@@ -65,9 +65,9 @@ public class DocItem extends GenericItem {
     }
 
     private int requestMethod = 0;
-    public void setRequestMethod(int s) {requestMethod = s;}
+    public void setRequestMethod(int method) {requestMethod = method;}
     private String requestData = "";
-    public void setRequestData(String sx) {requestData = sx;}
+    public void setRequestData(String data) {requestData = data;}
     public int getRequestMethod(){return requestMethod;}
     public String getRequestData(){return requestData;}
     
@@ -76,7 +76,7 @@ public class DocItem extends GenericItem {
      * same contents so modifying it will not affect this DocItem.
      */
     public Object clone() {
-        DocItem clone = new DocItem( (String) this.key, (String) this.value,
+        DocItem clone = new DocItem( this.key, this.value,
 				     this.summary, null, null, this.date, null);
 	clone.rank = this.rank;
 	// Clone(Shallow copy) all scores, size, and sources as well.  
@@ -103,7 +103,7 @@ public class DocItem extends GenericItem {
 	if (another == null) return;
 	// Only perform merges if they pass the test for equality
 	if (this.equals(another)) {
-	    Log.trace_log.println(1000, "Merge doc item: old item: " 
+	    Log.trace_log.println(Log.LOG_LEVEL_ALL, "Merge doc item: old item: " 
 		+ this + " with another item: " + another);
 	    // Compare sources in this object with the new states contained
 	    // in "another" object.        
@@ -121,7 +121,7 @@ public class DocItem extends GenericItem {
 		    size.addElement( docItem.size.elementAt(s) );
 		}
 	    }	    
-	    Log.trace_log.println(1000, "After merge doc item: " 
+	    Log.trace_log.println(Log.LOG_LEVEL_ALL, "After merge doc item: " 
 		+ this);
 	} else {
 		return;
@@ -270,14 +270,13 @@ public class DocItem extends GenericItem {
 	    }  
             
             // convert the buffer to string 
-            String html_str=new String(buf);
-            return html_str;
+            return new String(buf);
       
         } catch (Exception e) {
             // write to error log
             Log.error_log.println(
 	      "DocItem::toHTML exception " + e.getMessage());
-            Log.error_log.print(1000, e);
+            Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 	    return "";
         }
     }

@@ -3,6 +3,7 @@ package ixnotia.sa.parser;
 import ixnotia.sa.dsearch.UserProfile;
 import ixnotia.sa.util.Log;
 import ixnotia.sa.util.RAFSerializable;
+import ixnotia.sa.util.WebConstants;
 import ixnotia.sa.util.WebUtil;
 import ixnotia.sa.wserver.HTTPRequest;
 
@@ -194,7 +195,7 @@ public class GenericItem implements Item, Cloneable, RAFSerializable {
         // check to see if this item and another item is the same
         // then we should merge with another item
         if (another instanceof GenericItem && this.equals(another)) {
-	    Log.trace_log.println(1000, "Merge generic item: old item: " 
+	    Log.trace_log.println(Log.LOG_LEVEL_ALL, "Merge generic item: old item: " 
 		+ this + " with another item: " + another);
 	    // Compare sources in this object with the new states contained
 	    // in "another" object.  
@@ -210,7 +211,7 @@ public class GenericItem implements Item, Cloneable, RAFSerializable {
             // use the newer value
             value = g_item.value;
 
-	    Log.trace_log.println(1000, "After merge generic item: " 
+	    Log.trace_log.println(Log.LOG_LEVEL_ALL, "After merge generic item: " 
 		+ this);
 	} else {
 	    // do nothing
@@ -333,7 +334,7 @@ public class GenericItem implements Item, Cloneable, RAFSerializable {
         WebUtil.readRAFVector(raf,sources);
       } else {
         // ignore the tag
-        Log.trace_log.println(1000,
+        Log.trace_log.println(Log.LOG_LEVEL_ALL, 
               "Ignore tag: " + tag+ " size: " + tsize);
         raf.seek(tagPtr+tsize);
       }
@@ -357,7 +358,7 @@ public class GenericItem implements Item, Cloneable, RAFSerializable {
    */
   public int compare(Item another, String field) {
     if (another == null) 
-      return -1000;
+      return WebConstants.COMPARE_FAIL;
     if (another.getRank() < this.getRank())
       return -1;
     else if (another.getRank() > this.getRank())

@@ -52,7 +52,7 @@ public class NewsItem extends GenericItem {
      * Returns a clone of this item.
      */
     public Object clone() {
-        NewsItem clone = new NewsItem(key, (String) value, group, author,
+        NewsItem clone = new NewsItem(key, value, group, author,
                 date, null);
         clone.rank = rank;
         clone.sources = (Vector) sources.clone();
@@ -73,7 +73,7 @@ public class NewsItem extends GenericItem {
             return;
         }
         HTMLHighlighter hl = new HTMLHighlighter(profile);
-        hl_subject = hl.highlightString((String) value, query);
+        hl_subject = hl.highlightString(value, query);
     }
 
     /**
@@ -175,8 +175,7 @@ public class NewsItem extends GenericItem {
             buf.append("</td></tr></table>");
         }
         // convert the buffer to string
-        String html_str = new String(buf);
-        return html_str;
+        return new String(buf);
     }
 
     /**

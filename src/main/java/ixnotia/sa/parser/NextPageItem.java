@@ -41,7 +41,7 @@ public class NextPageItem extends GenericItem {
      * returns the next page URL
      */
     public String toHTML(HTTPRequest http_req) {
-        return (String)value;
+        return value;
     }
     
     // debugging purpose

@@ -5,6 +5,7 @@ import ixnotia.sa.dsearch.SearchEngine;
 import ixnotia.sa.dsearch.StringValue;
 import ixnotia.sa.dsearch.Value;
 import ixnotia.sa.util.Log;
+import ixnotia.sa.util.WebConstants;
 import ixnotia.sa.util.WebUtil;
 import ixnotia.sa.wserver.HTTPRequest;
 
@@ -75,11 +76,11 @@ public class SortItem extends DocItem
 	    String checked = "select.gif";
 	    String docId = scriptName(req.getParameter("__doc_id__"));
 	    sb.append("<SCRIPT LANGUAGE=\"JavaScript\">\r\n<!--\r\nvar " + docId + "URL = '" + scriptString(String.valueOf(key)) + "';\r\n//-->\r\n</SCRIPT>");
-	    sb.append("<img src=\"/images/dot_clear.gif\" width=10 height=1><a href=\"javascript:checkItem(document." + docId + " , document." + docId + ".src.match(/select.gif$/) , " + docId + "URL);\"><img src=\"images/" + ((getStatus(1L)) ? "selected.gif" : checked) + "\" name='" + docId + "' border=0 width=51 height=15></a>");
+	    sb.append("<img src=\"/images/dot_clear.gif\" width=10 height=1><a href=\"javascript:checkItem(document." + docId + " , document." + docId + ".src.match(/select.gif$/) , " + docId + "URL);\"><img src=\"images/" + ((getStatus(STATUS_SELECTED)) ? "selected.gif" : checked) + "\" name='" + docId + "' border=0 width=51 height=15></a>");
 
 	    sb.append("</td>");
 	    sb.append("<td>");
-	    if (getStatus(2L))
+	    if (getStatus(STATUS_VIEWED))
 	    sb.append("<img src=\"/images/checkmark.gif\" width=14 height=16 alt=\"Checked because you've viewed this result\" border=0>");
 	    
 	    sb.append("<a href=\"/View?pg=" + WebUtil.escape(key) + "&ht=" + WebUtil.escape(String.valueOf(req.getParameter("sname"))) + "\"><font size=\"2\" face=\"Ms Sans Serif, Arial, Helvetica\"><b>" + ((hl_title == null) ? "No title" : hl_title) + "</font></a></b>\r\n");
@@ -96,11 +97,11 @@ public class SortItem extends DocItem
 		    if ((val = (Value)valueHash.get(colName)) != null)
 			{
 			// column property bits select the cell alignment
-			if ((cat.getColProperty(colNames[i]) & 8) == 8)
+			if ((cat.getColProperty(colNames[i]) & Category.COLUMN_ALIGN_LEFT) == Category.COLUMN_ALIGN_LEFT)
 			    sb.append("<td align=left>");
-			else if ((cat.getColProperty(colNames[i]) & 4) == 4)
+			else if ((cat.getColProperty(colNames[i]) & Category.COLUMN_ALIGN_RIGHT) == Category.COLUMN_ALIGN_RIGHT)
 			    sb.append("<td align=right>");
-			else if ((cat.getColProperty(colNames[i]) & 0x10) == 16)
+			else if ((cat.getColProperty(colNames[i]) & Category.COLUMN_ALIGN_CENTER) == Category.COLUMN_ALIGN_CENTER)
 			    sb.append("<td align=center>");
 			else
 			    sb.append("<td>");
@@ -118,7 +119,7 @@ public class SortItem extends DocItem
 	} catch (Exception e)
 	    {
 	    Log.error_log.println("SortItem::toHTML exception " + e.getMessage());
-	    Log.error_log.print(1000,e);
+	    Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 	    }
 	    return "";
 	}
@@ -174,7 +175,7 @@ public class SortItem extends DocItem
 		if (item == null) return;
 		if (equals(item))
 		{
-			Log.trace_log.println(1000, "Merge doc item: old item: "+this + " with another item: "+item);
+			Log.trace_log.println(Log.LOG_LEVEL_ALL, "Merge doc item: old item: "+this + " with another item: "+item);
 			SortItem another_doc_item = (SortItem) item;
 			Vector another_item_srcs = another_doc_item.sources;
 			int size = another_item_srcs.size();
@@ -208,7 +209,7 @@ public class SortItem extends DocItem
 			sb.append("]");
 			StringValue val = new StringValue(sb.toString());
 			valueHash.put("Source",val);
-			Log.trace_log.println(1000, "After merge doc item: "+this);
+			Log.trace_log.println(Log.LOG_LEVEL_ALL, "After merge doc item: "+this);
 		}
 		else return;  //nothing to merge
 	}
@@ -270,7 +271,7 @@ public class SortItem extends DocItem
 
 	public int compare(Item item2compare, String columnHead)  //return negative if item is lesser in the column, 0 if equal, positive if item is greater
 	{
-		if (columnHead == null || columnHead.length() == 0) return -1000;
+		if (columnHead == null || columnHead.length() == 0) return WebConstants.COMPARE_FAIL;
 
 		if (item2compare instanceof SortItem)
 		{
@@ -303,8 +304,8 @@ public class SortItem extends DocItem
 			{
 			    return ((Value)val1).compare((Value)val2);
 			}
-			else return -1000;
+			else return WebConstants.COMPARE_FAIL;
 		}
-		return -1000;
+		return WebConstants.COMPARE_FAIL;
 	}
 }

@@ -253,7 +253,7 @@ public class UltraseekParser extends GenericParser
 		}
 
 		if (result != null)
-			Log.trace_log.println(1000,src_id + " parse out " + result.getAttribute() +": "+result.toString());
+			Log.trace_log.println(Log.LOG_LEVEL_ALL, src_id + " parse out " + result.getAttribute() +": "+result.toString());
 		return	WebUtil.makeResults(result);
 	}
 }
