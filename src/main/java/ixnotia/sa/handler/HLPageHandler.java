@@ -350,7 +350,7 @@ public class HLPageHandler implements RequestHandler, WebConstants {
             if (req.getParameter("preview") == null) {
                 setViewFlag(req, res);
                 if (hp != null)
-                    hp.setViewStatus(1);
+                    hp.setViewStatus(HLPage.STATUS_VIEWED);
             }
         }
     }

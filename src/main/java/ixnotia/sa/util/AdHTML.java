@@ -93,7 +93,7 @@ public class AdHTML implements WebConstants, Runnable {
 			}
 			catch (Exception e) {
 				Log.error_log.println(
-					new StringBuffer("Exception when getting new ad ").append(System.currentTimeMillis() - start_time).append("ms").toString());
+					"Exception when getting new ad " + (System.currentTimeMillis() - start_time) + "ms");
 				Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 				user_profile.putAd(getDefaultAd());
 			}
@@ -109,7 +109,7 @@ public class AdHTML implements WebConstants, Runnable {
 	public static String getAd(String keyword, String category) throws IOException {
 		int rnd = Math.abs(WebContext.randomGenerator.nextInt());
 		String kw = (keyword == null) ? null : WebUtil.escape(keyword);
-		return  new StringBuffer("<a target=\"_new\" href=\"http://ad.doubleclick.net/jump/express.vd.seek/;ord=").append(rnd).append(";kw=").append(kw).append(";cat=").append(category).append("\">").append("<img src=\"http://ad.doubleclick.net/ad/express.vd.seek/;ord=").append(rnd).append(";kw=").append(kw).append(";cat=").append(category).append("\" border=\"1\" width=\"468\" height=\"60\"></a>").toString();
+		return  "<a target=\"_new\" href=\"http://ad.doubleclick.net/jump/express.vd.seek/;ord=" + rnd + ";kw=" + kw + ";cat=" + category + "\">" + "<img src=\"http://ad.doubleclick.net/ad/express.vd.seek/;ord=" + rnd + ";kw=" + kw + ";cat=" + category + "\" border=\"1\" width=\"468\" height=\"60\"></a>";
 	}
 
 	/*
@@ -202,7 +202,7 @@ public class AdHTML implements WebConstants, Runnable {
 
 	public static String getDefaultAd() {
 		int rnd = Math.abs(WebContext.randomGenerator.nextInt());
-		return  new StringBuffer("<a target=\"_new\" href=\"http://ad.doubleclick.net/jump/express.vd.seek/;ord=").append(rnd).append("\">").append("<img src=\"http://ad.doubleclick.net/ad/express.vd.seek/;ord=").append(rnd).append("\" border=\"1\" width=\"468\" height=\"60\"></a>").toString();
+		return  "<a target=\"_new\" href=\"http://ad.doubleclick.net/jump/express.vd.seek/;ord=" + rnd + "\">" + "<img src=\"http://ad.doubleclick.net/ad/express.vd.seek/;ord=" + rnd + "\" border=\"1\" width=\"468\" height=\"60\"></a>";
 	}
 
 	public static boolean isSupportedByExpress(String adhtml) {

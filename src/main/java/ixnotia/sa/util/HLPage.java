@@ -40,7 +40,7 @@ public class HLPage{
 	private String content_type = "text/html";
 	private int requestMethod = WebConstants.HTTP_GET; // GET or POST
 	private String requestData;
-	private int viewStatus = 0;
+	private int viewStatus = STATUS_PREVIEW;
 
 	
 	public HLPage(String urlString, int reqMethod, 
@@ -245,9 +245,9 @@ public class HLPage{
 	}
 
 	/**
-	 *  ajust the cache size
+	 *  adjust the cache size
 	 */
-	public synchronized static void ajustCacheSize(){
+	public synchronized static void adjustCacheSize(){
 		hlDocCache.adjustSize();
 	}
 	

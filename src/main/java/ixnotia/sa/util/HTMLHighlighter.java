@@ -425,9 +425,9 @@ public class HTMLHighlighter implements Runnable {
         }
     }
 
-    /* DoTag assumes data holds the opening '<' on entry; on exit data holds
+    /* doTag assumes data holds the opening '<' on entry; on exit data holds
        the character following the closing '>' */
-    private void DoTag() throws IOException {
+    private void doTag() throws IOException {
         String s = null;
         StringBuffer sb;
 
@@ -629,8 +629,8 @@ public class HTMLHighlighter implements Runnable {
      *
      * @exception IOException Normal I/O errors.
      */
-    private void CheckTerms() throws IOException {
-        String s, s1;
+    private void checkTerms() throws IOException {
+        String text, collapsed;
 
 
         if (!inBody && !endBody) {
@@ -638,49 +638,49 @@ public class HTMLHighlighter implements Runnable {
             checkAndWriteBase();
         }
 
-        StringBuffer sb = new StringBuffer();
-        StringBuffer sb1 = new StringBuffer();
+        StringBuffer textBuf = new StringBuffer();
+        StringBuffer collapsedBuf = new StringBuffer();
         boolean skip_space = false;
         /* Read until the start of the next html tag.  Also copy the text
            but collapse runs of space characters into one space */
         while (data != -1 && data != '<') {
-            sb.append((char) data);
+            textBuf.append((char) data);
             if (spaceChars.indexOf(data) != -1) {
                 if (!skip_space) {
                     skip_space = true;
-                    sb1.append(' ');
+                    collapsedBuf.append(' ');
                 }
             } else {
                 skip_space = false;
-                sb1.append((char) data);
+                collapsedBuf.append((char) data);
             }
             data = read();
         }
 
-        s = new String(sb);
-        s1 = new String(sb1);
+        text = new String(textBuf);
+        collapsed = new String(collapsedBuf);
 
-        /* Note: the term positions are indexes into s1 (the collapsed string) */
-        BitSet startTermArray = new BitSet(s1.length() + 1);
-        BitSet endTermArray = new BitSet(s1.length() + 1);
+        /* Note: the term positions are indexes into collapsed, not into text */
+        BitSet startTermArray = new BitSet(collapsed.length() + 1);
+        BitSet endTermArray = new BitSet(collapsed.length() + 1);
         for (int t = 0; t < terms.length; t++) {
             int start = 0;
             int index;
             String term = terms[t];
-            String ss1 = s1;
+            String matchText = collapsed;
             if (term.toLowerCase().equals(term)) {
-                ss1 = s1.toLowerCase();
+                matchText = collapsed.toLowerCase();
             }
-            while (start < ss1.length()) {
-                index = ss1.indexOf(term, start);
+            while (start < matchText.length()) {
+                index = matchText.indexOf(term, start);
                 if (index == -1) {
                     break;
                 }
                 start = index + term.length();
-                if (index != 0 && Character.isLetterOrDigit(ss1.charAt(index - 1))) {
+                if (index != 0 && Character.isLetterOrDigit(matchText.charAt(index - 1))) {
                     continue;
                 }
-                if (!checkStemming(ss1, index + term.length())) {
+                if (!checkStemming(matchText, index + term.length())) {
                     continue;
                 }
                 startTermArray.set(index);
@@ -721,7 +721,7 @@ public class HTMLHighlighter implements Runnable {
                     writeHL("<blink>");
                 }
             }
-            write(s.charAt(original_st));
+            write(text.charAt(original_st));
             if (endTermArray.get(cur_st + 1)) {
                 if (blink) {
                     writeHL("</blink>");
@@ -734,11 +734,11 @@ public class HTMLHighlighter implements Runnable {
                     writeHL("</BIG>");
                 }
             }
-            if (original_st + 1 == s.length()) {
+            if (original_st + 1 == text.length()) {
                 break;
             }
-            if ((spaceChars.indexOf(s.charAt(original_st)) == -1) ||
-                    (spaceChars.indexOf(s.charAt(original_st + 1)) == -1)) {
+            if ((spaceChars.indexOf(text.charAt(original_st)) == -1) ||
+                    (spaceChars.indexOf(text.charAt(original_st + 1)) == -1)) {
                 cur_st++;
             }
             original_st++;
@@ -760,12 +760,12 @@ public class HTMLHighlighter implements Runnable {
     private void processData() throws IOException {
         while (data != -1) {
             if (data == '<') {
-                DoTag();
+                doTag();
             } else if (inApplet || inFrameSet || inNoFrames || inStyle || spaceChars.indexOf(data) != -1) {
                 write(data);
                 data = read();
             } else {
-                CheckTerms();
+                checkTerms();
             }
         }
     }
@@ -783,7 +783,7 @@ public class HTMLHighlighter implements Runnable {
             write(errordocstr);
         } catch (IOException ex) {
             Log.error_log.println("HTMLHighlighter::setErrorStatus exception " + ex.getMessage());
-            Log.error_log.print(1000, ex);
+            Log.error_log.print(Log.LOG_LEVEL_ALL, ex);
         }
 
         if (hlpage != null) {
@@ -792,7 +792,7 @@ public class HTMLHighlighter implements Runnable {
         if (progressNotify != null) {
             progressNotify.setError(true);
         }
-        notifyStatusChange(5); /* Error connecting to URL */
+        notifyStatusChange(HLPage.STATUS_ERROR); /* Error connecting to URL */
     }
 
 
@@ -838,7 +838,7 @@ public class HTMLHighlighter implements Runnable {
 
                 Log.trace_log.println("Highlighting: " + pageURL + " [" + hlpage.getTermsString() + "]");
                 urlc = (new URL(pageURL)).openConnection();
-                notifyStatusChange(1); /* Connecting to URL */
+                notifyStatusChange(HLPage.STATUS_CONTACTING); /* Connecting to URL */
                 if (isPostURL) {
                     urlc.setDoOutput(true);
                     PrintStream ps = new PrintStream(urlc.getOutputStream());
@@ -849,7 +849,7 @@ public class HTMLHighlighter implements Runnable {
                     isPostURL = true;
                 }
                 bis = new BufferedInputStream(urlc.getInputStream());
-                notifyStatusChange(2); /* Notify server is found */
+                notifyStatusChange(HLPage.STATUS_CONTACTED); /* Notify server is found */
                 content_length = urlc.getContentLength();
 
                 contentType = urlc.getContentType();
@@ -885,7 +885,7 @@ public class HTMLHighlighter implements Runnable {
                     hlpage.setContentType(contentType);
                     hlpage.setHLDocName(cachef.getName());
                     hlpage.setTotalMatch(total_match);
-                    notifyStatusChange(4); /* Complete or unhighlightable page, finished loading */
+                    notifyStatusChange(HLPage.STATUS_DONE); /* Complete or unhighlightable page, finished loading */
                     return total_match;
                 }
                 bis = new BufferedInputStream(new FileInputStream(cachedName), 4096);
@@ -942,7 +942,7 @@ public class HTMLHighlighter implements Runnable {
                 bosImgDoc.close();
                 bosImgDoc = null;
                 notifyProgress();
-                notifyStatusChange(3); /* Retrieval complete, highlighting */
+                notifyStatusChange(HLPage.STATUS_RETRIEVING); /* Retrieval complete, highlighting */
                 byte[] bs = new byte[1024];
                 bosHLDoc.write(data);
                 int rcount;
@@ -964,7 +964,7 @@ public class HTMLHighlighter implements Runnable {
                     baseHost = null;
                 }
                 notifyProgress();
-                notifyStatusChange(3); /* Retrieval complete, highlighting */
+                notifyStatusChange(HLPage.STATUS_RETRIEVING); /* Retrieval complete, highlighting */
                 processData();
                 writeMatchFrameLogic();
                 if (contentType.equals("text/plain")) {
@@ -973,7 +973,7 @@ public class HTMLHighlighter implements Runnable {
                 }
             }
             hlpage.setTotalMatch(total_match);
-            notifyStatusChange(4); /* Complete or unhighlightable page, finished loading */
+            notifyStatusChange(HLPage.STATUS_DONE); /* Complete or unhighlightable page, finished loading */
         } catch (MalformedURLException e) {
 
             setErrorStatus("<a href=\"" + htmlEncode(pageURL) + "\"> " + htmlEncode(pageURL) + "</a><br>" + "Malformed URL or Unsupported Protocol.");
@@ -985,7 +985,7 @@ public class HTMLHighlighter implements Runnable {
                     "<br>The web page may be outdated, or the server that should display the web" +
                     " page may be malfunctioning.");
             Log.error_log.println("HTMLHighlighter::highlight exception" + e.getMessage());
-            Log.error_log.print(1000, e);
+            Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 
         } catch (Throwable e1) {
 
@@ -993,7 +993,7 @@ public class HTMLHighlighter implements Runnable {
                     "Error loading page. You may still be able to load the page by " +
                     "clicking on the hyperlink above.");
             Log.error_log.println("HTMLHighlighter::hihglight Throwable");
-            Log.error_log.print(1000, e1);
+            Log.error_log.print(Log.LOG_LEVEL_ALL, e1);
 
         } finally {
             try {
@@ -1060,7 +1060,7 @@ public class HTMLHighlighter implements Runnable {
             writeMatchFrameLogic();
         } catch (Exception ex) {
             Log.error_log.println("HTMLHighlight::highlightString exception " + ex.getMessage());
-            Log.error_log.print(1000, ex);
+            Log.error_log.print(Log.LOG_LEVEL_ALL, ex);
         } finally {
             try {
                 if (bis != null) {

@@ -34,7 +34,7 @@ public class Log{
 	private PrintStream ps;
 	private RandomAccessFile f;
 	private String filename;
-	public static final String deliminator =", ";
+	public static final String delimiter =", ";
 	static final long MAX_SIZE = 100*1024;
 
 	boolean limitSize = true;
@@ -123,7 +123,7 @@ public class Log{
 	}
 
 	public synchronized void println(String msg){
-		if(ps!=null && level!=0) {
+		if(ps!=null && level!=LOG_LEVEL_NONE) {
 			Date d = new Date();
 			if (showLongTimestamp) {
 				ps.print(d.getTime() + " - ");
@@ -134,7 +134,7 @@ public class Log{
 	}
 
 	public synchronized void print(String msg){
-		if(ps!=null && level!=0) {
+		if(ps!=null && level!=LOG_LEVEL_NONE) {
 			Date d = new Date();
 			if (showLongTimestamp) {
 				ps.print(d.getTime() + " - ");
@@ -157,7 +157,7 @@ public class Log{
 
 
 	public synchronized void print(Throwable t){
-		if(ps!=null && level!=0) {
+		if(ps!=null && level!=LOG_LEVEL_NONE) {
 			Date d = new Date();
 			if (showLongTimestamp) {
 				ps.print(d.getTime() + " - ");
@@ -194,12 +194,12 @@ public class Log{
 			PrintStream infoBaseSpooler = new PrintStream(infoStrOut);
 			DataInputStream in = new DataInputStream(new FileInputStream(filename));
 			infoBaseSpooler.print(WebUtil.encrypt("##Start Report##\n"));
-			infoBaseSpooler.print(WebUtil.encrypt("ExpressVersion" + deliminator  + WebContext.EXPRESS_VERSION + "\n"));
-			infoBaseSpooler.print(WebUtil.encrypt("SerialNumber" + deliminator  + WebContext.EXPRESS_ID+"\n"));
-			infoBaseSpooler.print(WebUtil.encrypt("Distributor" + deliminator  + WebContext.distributor_id + "\n"));
-			infoBaseSpooler.print(WebUtil.encrypt("Host" + deliminator  + WebContext.getServerName() + ":" + WebContext.getPort() + "\n"));
-			infoBaseSpooler.print(WebUtil.encrypt("OS"  + deliminator  + WebContext.OS + "\n"));
-			infoBaseSpooler.print(WebUtil.encrypt("JVM"  + deliminator  + WebContext.JVM + "\n"));
+			infoBaseSpooler.print(WebUtil.encrypt("ExpressVersion" + delimiter  + WebContext.EXPRESS_VERSION + "\n"));
+			infoBaseSpooler.print(WebUtil.encrypt("SerialNumber" + delimiter  + WebContext.EXPRESS_ID+"\n"));
+			infoBaseSpooler.print(WebUtil.encrypt("Distributor" + delimiter  + WebContext.distributor_id + "\n"));
+			infoBaseSpooler.print(WebUtil.encrypt("Host" + delimiter  + WebContext.getServerName() + ":" + WebContext.getPort() + "\n"));
+			infoBaseSpooler.print(WebUtil.encrypt("OS"  + delimiter  + WebContext.OS + "\n"));
+			infoBaseSpooler.print(WebUtil.encrypt("JVM"  + delimiter  + WebContext.JVM + "\n"));
 			infoBaseSpooler.print(WebUtil.encrypt("\n"));
 			String line;
 			while ((line = in.readLine()) != null) {

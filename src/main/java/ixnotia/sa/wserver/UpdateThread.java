@@ -67,7 +67,7 @@ public class UpdateThread extends Thread {
 					Category.init();
 				}
 				WebContext.saveUserStatuses();
-				HLPage.ajustCacheSize();
+				HLPage.adjustCacheSize();
 				HTMLHighlighter.adjustCacheSize();
 			} catch (Exception e) {
 				Log.error_log.println("UpdateThread exception " + e.getMessage());
