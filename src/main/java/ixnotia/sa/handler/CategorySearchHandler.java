@@ -18,7 +18,7 @@ import java.util.Vector;
 public class CategorySearchHandler implements RequestHandler, WebConstants {
 
     public void service(HTTPRequest req, HTTPResponse res) throws IOException {
-	res.setExpires(-86400000L);
+	res.setExpires(ALWAYS_EXPIRE);
 	// getRootCategories also gives each folder its children.
 	Vector ids = Category.getRootCategories();
 	Category folder = Category.getCat(req.getUnEscapedParameter("f"), true);

@@ -40,7 +40,7 @@ public class ChannelOptionsHandler implements RequestHandler, WebConstants {
     public void service(HTTPRequest req, HTTPResponse res)
 	throws IOException {
 
-	res.setExpires(-86400000L); // one day ago
+	res.setExpires(ALWAYS_EXPIRE); // one day ago
 	String page = req.getPath();
 	String catid = req.getUnEscapedParameter("catid");
 
@@ -85,9 +85,9 @@ public class ChannelOptionsHandler implements RequestHandler, WebConstants {
 	    v.addElement(catid);
 	    String owner = cat.getCreator();
 	    Log.channel_log.println("Update category from "+owner+" "+v);
-	    Thread t1 = new ChannelUpdateThread(owner, v, true);
+	    Thread updateThread = new ChannelUpdateThread(owner, v, true);
 	    try {
-		t1.join(1000);
+		updateThread.join(1000);
 	    } catch(InterruptedException e) {
 		e.printStackTrace();
 	    }

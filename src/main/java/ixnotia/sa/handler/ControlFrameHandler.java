@@ -169,7 +169,7 @@ public class ControlFrameHandler implements RequestHandler, WebConstants {
 	    requestData,
 	    user_profile);
 
-	res.setExpires(-86400000L); // 24 hour ago
+	res.setExpires(ALWAYS_EXPIRE); // 24 hour ago
 	res.sendResponseLine();
 
 	// Maximum total_time_allowed

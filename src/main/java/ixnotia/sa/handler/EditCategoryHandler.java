@@ -47,11 +47,11 @@ public class EditCategoryHandler implements RequestHandler, WebConstants {
 			Log.channel_log.println("Update category from "+creator+" "+catIDs);
 			// ChannelUpdateThread gets the creator and a one-element list holding only this
 			// category's ID.
-			Thread wu = new ChannelUpdateThread(creator, catIDs, true);
+			Thread updateThread = new ChannelUpdateThread(creator, catIDs, true);
 			try {
 				// Waits at most one second for the update thread, then redirects whether or not it
 				// has finished.
-				wu.join(1000);
+				updateThread.join(1000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -114,7 +114,7 @@ public class EditCategoryHandler implements RequestHandler, WebConstants {
 	private static int LABEL_EXAMPLE = LABEL_INSTRUCTIONS + 1;
 void sendTemplateConfigPage() throws IOException {
 	// expire one day in the past
-	res.setExpires(-86400000L);
+	res.setExpires(ALWAYS_EXPIRE);
 	String[] labels = new String[] {
 			"$EXP_UPDATE_OPENER",
 			"$EXP_CLOSEME", 
@@ -180,7 +180,7 @@ void sendTemplateConfigPage() throws IOException {
 	private static int LABEL_HELPERCLASS_FOLDER = LABEL_LIST_LAYOUT + 1; 
 	void sendConfigPage() throws IOException {
 		// expire one day in the past
-		res.setExpires(-86400000L);
+		res.setExpires(ALWAYS_EXPIRE);
 		String[] labels = new String[] {
 			"$EXP_UPDATE_OPENER",
 			"$EXP_CLOSEME", 
@@ -271,7 +271,7 @@ void sendTemplateConfigPage() throws IOException {
 									  getHTMLCategoryParents(cat.getParent(), catid);
 		// Frequency is stored in milliseconds and shown in whole days. Integer division truncates,
 		// so 129600000 ms (1.5 days) shows as 1.
-		label_strings[LABEL_FREQUENCY] = Long.toString(cat.getFrequency()/86400000L);
+		label_strings[LABEL_FREQUENCY] = Long.toString(cat.getFrequency()/ONE_DAY);
 		label_strings[LABEL_KEYWORDS] = WebUtil.htmlEscape(WebUtil.getString(cat.getKeywords()));
 		label_strings[LABEL_DESCRIPTION] = WebUtil.htmlEscape(cat.getDescription());
 		label_strings[LABEL_SHARING] = 	"<SELECT name=\"private\">" +
@@ -322,7 +322,7 @@ void copyCategory() {
 	cat.initLocalStatus();
 	cat.setLocal(true);
 	cat.setLoaded(true);
-	cat.setStatus(0);
+	cat.setStatus(Category.STATUS_OK);
 	cat.save(true);
 	Category.addCat(cat);
 	catid = newid;
@@ -370,7 +370,7 @@ int modifyConfig() {
 	try {
 		long freq = Long.parseLong(req.getParameter("freq"));
 		// frequency is given in days
-		cat.setFrequency(freq*86400000L);
+		cat.setFrequency(freq*ONE_DAY);
 	} catch (NumberFormatException e) {		
 		err_code = INVALID_FREQUENCY;
 	}  
@@ -413,7 +413,7 @@ int modifyConfig() {
 	// now create a new category or replace an existing one
 	cat.setLocal(true);
 	cat.setLoaded(true);
-	cat.setStatus(0);
+	cat.setStatus(Category.STATUS_OK);
 
 	cat.save(true);
 	// Registered after saving, so the in-memory list holds the instance just written.
@@ -440,7 +440,7 @@ void modifyTemplateConfig() {
 
 	cat.setLocal(true);
 	cat.setLoaded(true);
-	cat.setStatus(0);
+	cat.setStatus(Category.STATUS_OK);
 
 	cat.save(true);
 	
@@ -519,7 +519,7 @@ String getCatTypes(int currentType) {
 
 void sendReport() throws IOException {
 	// expire one day in the past
-	res.setExpires(-86400000L);
+	res.setExpires(ALWAYS_EXPIRE);
 
 	// output as HTML table or plain text
 	String def = req.getUnEscapedParameter("table");

@@ -38,7 +38,7 @@ public class ExportHandler implements RequestHandler, WebConstants {
 	if (!new File(filename).exists())
 	    throw new HTTPException("Export of " + ids + " failed");
 	try {
-	    res.setExpires(-86400000L);
+	    res.setExpires(ALWAYS_EXPIRE);
 	    res.sendFile(filename);
 	} finally {
 	    new File(filename).delete();

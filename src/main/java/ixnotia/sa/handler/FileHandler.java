@@ -42,7 +42,7 @@ public class FileHandler implements RequestHandler, WebConstants {
         String filename = "/images/dot_clear.gif";
         String contentType = WebContext.guessContentType(filename);
         response.setHeader("Content-Type", contentType);
-        response.setExpires(-86400000L);  
+        response.setExpires(ALWAYS_EXPIRE);  
         response.sendFile(WebContext.ROOT+filename);
         
         String uid = request.getUnEscapedParameter("uid");
@@ -64,7 +64,7 @@ public class FileHandler implements RequestHandler, WebConstants {
             
         String contentType = WebContext.guessContentType(path);
         response.setHeader("Content-Type", contentType);
-        response.setExpires(86400000L);  
+        response.setExpires(ONE_DAY);  
         response.sendFile(WebContext.DIR_DATA+path);
         
     } 
@@ -72,7 +72,7 @@ public class FileHandler implements RequestHandler, WebConstants {
             
         String contentType = WebContext.guessContentType(path);
         response.setHeader("Content-Type", contentType);
-        response.setExpires(86400000L);  
+        response.setExpires(ONE_DAY);  
 
         if (contentType.equals("text/html")) {
             response.sendResponseFromTemplateFile(WebContext.DIR_DATA+path, 
@@ -97,7 +97,7 @@ public class FileHandler implements RequestHandler, WebConstants {
           filename = WebContext.ROOT+path;            
         }
         response.setHeader("Content-Type", contentType);
-        response.setExpires(86400000L);  
+        response.setExpires(ONE_DAY);  
         
         if (contentType.equals("text/html")) {
             response.sendResponseFromTemplateFile(filename, 
@@ -118,7 +118,7 @@ public class FileHandler implements RequestHandler, WebConstants {
         String contentType = WebContext.guessContentType(f.getName());
         response.setHeader("Content-Type", contentType);
         response.setHeader("Content-Length", Long.toString(f.length()));
-        response.setExpires(86400000L);
+        response.setExpires(ONE_DAY);
         response.flushHeaders();
 
         // send file
@@ -168,7 +168,7 @@ public class FileHandler implements RequestHandler, WebConstants {
     // Used with catpg with both result pages
     String data = request.getParamString();
 
-    response.setExpires(86400000L);  
+    response.setExpires(ONE_DAY);  
 
     String[] exp = {
         "$EXP_FINDER_PAGE",    // PUT THE APPROPRIATE HTML IN THIS
@@ -258,7 +258,7 @@ public class FileHandler implements RequestHandler, WebConstants {
     String exp[] = {"$EXP_FILE_NOT_FOUND"};
     String act[] = new String[exp.length];
 
-    response.setExpires(-86400000L);
+    response.setExpires(ALWAYS_EXPIRE);
     String safePath = escapeHtml(path);
     String safeURL = escapeHtml(approxURL);
     if (approxURL.length() > 0) {

@@ -17,7 +17,7 @@ public class GeneralOptionsHandler implements RequestHandler, WebConstants {
   public void service(HTTPRequest request, HTTPResponse response)
     throws IOException {
     
-    response.setExpires(-86400000L);
+    response.setExpires(ALWAYS_EXPIRE);
     UserProfile userProf;
 
     String path = request.getPath();

@@ -59,10 +59,10 @@ public class HLPageHandler implements RequestHandler, WebConstants {
         String path = req.getPath();
 
         if ( req.getRemoteAddr().equals("localhost/127.0.0.1")) {
-           expHostServer = new StringBuffer("http://localhost:").append(WebContext.getPort()).toString();
+           expHostServer = "http://localhost:" + WebContext.getPort();
         }
         else {
-           expHostServer = new StringBuffer("http://").append(WebContext.getServerRealIP()).append(":").append(WebContext.getPort()).toString();
+           expHostServer = "http://" + WebContext.getServerRealIP() + ":" + WebContext.getPort();
         }
         
         if (path.equals("/HLPage"))
@@ -187,7 +187,7 @@ public class HLPageHandler implements RequestHandler, WebConstants {
     
     void sendHighlightPage()
             throws IOException {
-        res.setExpires(-86400000);
+        res.setExpires(ALWAYS_EXPIRE);
         OutputStream out = res.getOutputStream();
         PrintStream pright = res.getPrintStream();
         long time_start = System.currentTimeMillis();
@@ -404,7 +404,7 @@ public class HLPageHandler implements RequestHandler, WebConstants {
 
     void selectPage()
             throws IOException {
-        res.setExpires(-86400000);
+        res.setExpires(ALWAYS_EXPIRE);
         SearchResult sr = user_status.getSearchResult(req, false);
         String pg = req.getUnEscapedParameter("pg"); //not escaped
         String op = req.getParameter("op");
@@ -429,7 +429,7 @@ public class HLPageHandler implements RequestHandler, WebConstants {
         if (item == null) {
             // selected a page that doesn't exist in the result list, ignore
             Log.trace_log.println(
-                    new StringBuffer("Select a page not in result list - Ignored [").append(pg).append("]").toString());
+                    "Select a page not in result list - Ignored [" + pg + "]");
             HLPage.getHLPage(pg, hl_string, get_method, req_data, user_profile);
             res.flushHeaders();
             res.getPrintStream().println("ok - page not in result list");

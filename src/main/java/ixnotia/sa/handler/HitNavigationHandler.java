@@ -296,7 +296,7 @@ public class HitNavigationHandler implements RequestHandler, WebConstants {
         else
           values[LABEL_HIGHLIGHT_ST] = "0";
 
-        res.setExpires(-86400000);
+        res.setExpires(ALWAYS_EXPIRE);
         res.sendResponseFromTemplate("hit_frame_tmpl.htm", this.names, this.values,
                                      user_profile);
     }

@@ -145,7 +145,7 @@ public class SearchLinkHandler implements RequestHandler, WebConstants {
                     	    parsedQuery = p.parse(query_attr);     
                         } catch(Exception e) {
                 	    Log.error_log.println("Error instantiating parser "+parser);
-                	    Log.error_log.print(1000, e);
+                	    Log.error_log.print(Log.LOG_LEVEL_ALL, e);
                         }
                     }
                     boolean formatError = false;		    
@@ -226,7 +226,7 @@ public class SearchLinkHandler implements RequestHandler, WebConstants {
 	    res.sendResponseFromTemplate("cat_notexist.htm", null, null, user_profile);
 	} else if (cat.isUpdating()) {
 	    res.sendResponseFromTemplate("cat_notready.htm", null, null, user_profile);
-	} else if (cat.getStatus() == 2) {
+	} else if (cat.getStatus() == Category.STATUS_UPDATE_REMOVED) {
 	    // Status 2 is reported with the same page as a missing category.
 	    res.sendResponseFromTemplate("cat_notexist.htm", null, null, user_profile);
 	} else {

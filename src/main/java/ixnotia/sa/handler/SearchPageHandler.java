@@ -84,9 +84,9 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 		Hashtable tbl = new Hashtable();
 		WebUtil.parseNameValuePairs(tbl, url, "&", "=");
 		
-		Enumeration enum1 = tbl.keys();
-		while(enum1.hasMoreElements()) {
-			Object key = enum1.nextElement();
+		Enumeration keys = tbl.keys();
+		while(keys.hasMoreElements()) {
+			Object key = keys.nextElement();
 			// Only names that can be script variables are kept.
 			if (!((String)key).matches("[A-Za-z_$][A-Za-z0-9_$]*")) continue;
 			if (!vars.contains(key)) {
@@ -103,7 +103,7 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 
 	public void service(HTTPRequest req, HTTPResponse res) throws IOException {
 		// no cache
-		res.setExpires(-1000*60*60*24);
+		res.setExpires(ALWAYS_EXPIRE);
 
 		this.req = req;
 		this.res = res;
@@ -148,7 +148,7 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 				res.sendResponseFromTemplate("cat_notready.htm", null, null, user_profile);
 				return;
 			}
-			if (cat.getStatus() == 2) {
+			if (cat.getStatus() == Category.STATUS_UPDATE_REMOVED) {
 				res.sendResponseFromTemplate("cat_notexist.htm", null, null, user_profile);
 				return;
 			}
@@ -181,7 +181,7 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 														? "updating now..."
 																: WebUtil.htmlEscape((new Date(cat.getLastUpdateTime())).toString()) + " (" + WebUtil.htmlEscape(cat.getStatusString()) + ")" )
 										)) + "\\r\\n"
-										+ "Frequency: " + Long.toString(cat.getFrequency()/(24*3600*1000)) + "\\r\\n"
+										+ "Frequency: " + Long.toString(cat.getFrequency()/ONE_DAY) + "\\r\\n"
 										+ "Keywords: " + WebUtil.javascriptEscape(WebUtil.getString(cat.getKeywords())) + "\\r\\n" 
 										+ "Description: " + WebUtil.javascriptEscape(cat.getDescription()) + "\\r\\n";
 
@@ -204,9 +204,9 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 				boolean showRecentQueryFlag = showrecent_flag.equals("1");
 				profile.setShowRecentQuery(showRecentQueryFlag);
 			}
-			String showrecent_flag2 = req.getParameter("disablerecent");
-			if(showrecent_flag2 != null) {
-				if(showrecent_flag2.equals("1")) {
+			String disablerecent_flag = req.getParameter("disablerecent");
+			if(disablerecent_flag != null) {
+				if(disablerecent_flag.equals("1")) {
 					user_profile.disableRecentQueries(cat_id);
 				}
 				else {
@@ -409,13 +409,13 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 
 			exp_vals[LABEL_INIT_RECENT_QUERY] = "";
 			StringBuffer sb = new StringBuffer();
-			StringBuffer sb2 = new StringBuffer();
+			StringBuffer varValues = new StringBuffer();
 			Vector vars = new Vector();
 			for(int i=rq_size-1; i>=0; i--) {
 				String qt = (String)rq.elementAt(i);
 				sb.append("<OPTION  value=\"\"> "
 						+ WebUtil.htmlEscape(WebUtil.truncate(getQueryName(qt), 35)));
-				initJavascriptVar(sb2, vars, rq_size - i -1, qt);
+				initJavascriptVar(varValues, vars, rq_size - i -1, qt);
 			}
 			if(user_profile.getRecentQuerySize(cat_id)==0) {
 				exp_vals[LABEL_RECENT_QUERY] =
@@ -443,13 +443,13 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 						+ "<a href=\"/SearchPage?disablerecent=1\">Disable &quot;Recent queries&quot;</a></td>";
 			}
 
-			StringBuffer sb3 = new StringBuffer();
+			StringBuffer varDecls = new StringBuffer();
 			for(int i =0; i<vars.size(); i++) {
 				String var = (String)vars.elementAt(i);
-				sb3.append("var " + var + " = new Object();\r\n");
-				sb3.append(var + "[" + rq_size + "] = '';\r\n");
+				varDecls.append("var " + var + " = new Object();\r\n");
+				varDecls.append(var + "[" + rq_size + "] = '';\r\n");
 			}
-			exp_vals[LABEL_INIT_RECENT_QUERY] = sb3.toString() + "\r\n" + sb2.toString();
+			exp_vals[LABEL_INIT_RECENT_QUERY] = varDecls.toString() + "\r\n" + varValues.toString();
 
 			exp_vals[LABEL_COLLECTIONS] = getCollections(user_profile, cat);
 
@@ -503,9 +503,9 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 				}
 			}
 
-			Vector v1 = profile.getSiteOrder();
-			for(int i=0; i<v1.size(); i++) {
-				String key = (String)v1.elementAt(i);
+			Vector siteOrder = profile.getSiteOrder();
+			for(int i=0; i<siteOrder.size(); i++) {
+				String key = (String)siteOrder.elementAt(i);
 
 				NamedSite ns = profile.getNamedSite(key);
 				// fall back to the category's own entry for the site

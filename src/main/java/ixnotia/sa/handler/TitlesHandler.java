@@ -92,14 +92,14 @@ public class TitlesHandler implements RequestHandler, WebConstants {
                 res.sendRedirect("/SearchPage");
             } else {
                 // The value is minus one day in milliseconds.
-                res.setExpires(-86400000L);
+                res.setExpires(ALWAYS_EXPIRE);
                 sendResultPage();
             }
         } else if (cat == null) {
 	    res.sendResponseFromTemplate("cat_notexist.htm", null, null, user_profile);
 	} else if (cat.isUpdating()) {
 	    res.sendResponseFromTemplate("cat_notready.htm", null, null, user_profile);
-	} else if (cat.getStatus() == 2) {
+	} else if (cat.getStatus() == Category.STATUS_UPDATE_REMOVED) {
 	    res.sendResponseFromTemplate("cat_notexist.htm", null, null, user_profile);
 	} else {
 	    res.sendResponseFromTemplate("cat_err.htm", null, null, user_profile);
@@ -132,15 +132,15 @@ public class TitlesHandler implements RequestHandler, WebConstants {
         // Source selection from the request is applied to the profile before the search result is
         // fetched.
         sr = userStatus.getSearchResult(req, true);
-	int tc = sr.getTotalHitNo();
+	int totalHits = sr.getTotalHitNo();
 
         // If the st number going through the request is bigger than
         // the totalHitNo, no results will be returned. Redirect
         // to the last page instead.
-        if (req.getStartNo() > tc) {
+        if (req.getStartNo() > totalHits) {
             // A start number past the total is clamped to the total, e.g. st=55 with 40 hits
             // redirects with st=40.
-            res.sendRedirect("/Titles?" + getDocParam(tc));
+            res.sendRedirect("/Titles?" + getDocParam(totalHits));
             return;
         }
 
