@@ -28,7 +28,7 @@ public class ControlFrameHandler implements RequestHandler, WebConstants {
     HLPage hl_page;
 
     boolean isPost=false;
-    int requestMethod = 0; //default to GET
+    int requestMethod = HTTP_GET; //default to GET
     String requestData; 
     boolean highlightFlag = true;
 
@@ -52,9 +52,9 @@ public class ControlFrameHandler implements RequestHandler, WebConstants {
 
 	if( (req.getParameter("method") != null)
 	    &&(req.getUnEscapedParameter("method").equals("POST")))
-	    requestMethod = 1;
+	    requestMethod = HTTP_POST;
 	else
-	    requestMethod = 0;
+	    requestMethod = HTTP_GET;
 
 	if( (req.getParameter("reqdata") != null) )
 	    requestData = req.getUnEscapedParameter("reqdata");
@@ -140,7 +140,7 @@ public class ControlFrameHandler implements RequestHandler, WebConstants {
 	label[LABEL_DISPLAY_URL] = WebUtil.htmlEscape(displayURL);
 	label[LABEL_DOCNAME] = "hldocs/"+docname;
 	label[LABEL_PREFIX] = "_EXP_M";
-	label[LABEL_IS_POST] = (requestMethod==1)?"1":"0";
+	label[LABEL_IS_POST] = (requestMethod==HTTP_POST)?"1":"0";
 	label[LABEL_POST_DATA] = (requestData == null) ? null : WebUtil.htmlEscape(requestData);
 	String srcid = req.getParameter("src");
 	SearchEngine src = (srcid==null)?null:SearchEngine.getSource(srcid);

@@ -80,10 +80,10 @@ public class HLPageHandler implements RequestHandler, WebConstants {
         long time_out = 120000L;		// timeout in millisecond
 
         String pg = req.getUnEscapedParameter("pg");
-        int get_method = 0;
+        int get_method = HTTP_GET;
         String req_data = null;
         if (req.getUnEscapedParameter("method") != null && req.getUnEscapedParameter("method").equals("POST")) {
-          get_method = 1;
+          get_method = HTTP_POST;
           req_data = req.getUnEscapedParameter("reqdata");
         }
         HLPage hp = HLPage.getHLPage(pg, hl_string, get_method, req_data, user_profile);
@@ -195,10 +195,10 @@ public class HLPageHandler implements RequestHandler, WebConstants {
 
         String pg = req.getUnEscapedParameter("pg");
 
-        int get_method = 0;
+        int get_method = HTTP_GET;
         String req_data = null;
         if (req.getUnEscapedParameter("method") != null && req.getUnEscapedParameter("method").equals("POST")) {
-          get_method = 1;
+          get_method = HTTP_POST;
           if (req.getUnEscapedParameter("reqdata") != null)
             req_data = req.getUnEscapedParameter("reqdata");
         }
@@ -367,7 +367,7 @@ public class HLPageHandler implements RequestHandler, WebConstants {
         Item item = sr == null ? null : sr.getHitItem(pg);
         if (item != null) {
             // mark document as viewed
-            item.setStatus(2L);
+            item.setStatus(Item.STATUS_VIEWED);
             Object[] srcs = item.getSources();
             StringBuffer src_buf = new StringBuffer();
             int i;
@@ -409,11 +409,11 @@ public class HLPageHandler implements RequestHandler, WebConstants {
         String pg = req.getUnEscapedParameter("pg"); //not escaped
         String op = req.getParameter("op");
 
-        int get_method = 0;
+        int get_method = HTTP_GET;
         String req_data = null;
         if (req.getUnEscapedParameter("method") != null &&
             req.getUnEscapedParameter("method").equals("POST")) {
-          get_method = 1;
+          get_method = HTTP_POST;
           if (req.getUnEscapedParameter("reqdata") != null) {
             req_data = req.getUnEscapedParameter("reqdata");
 	    }
@@ -440,8 +440,8 @@ public class HLPageHandler implements RequestHandler, WebConstants {
         if (op == null || op.equals("1")) {
             Vector selected = user_status.getSelectedDocuments(req.getCategoryID(), true);
             int selected_num = selected.size();
-            item.setStatus(1L);
-            item.clearStatus(2L);
+            item.setStatus(Item.STATUS_SELECTED);
+            item.clearStatus(Item.STATUS_VIEWED);
             user_profile.setEnableHint(false); // disable hints
             if (selected_num < user_profile.getLookAhead()) {
                 HLPage.getHLPage(pg, hl_string, get_method, req_data, user_profile); // prefetch
@@ -457,7 +457,7 @@ public class HLPageHandler implements RequestHandler, WebConstants {
 
         if (op.equals("0")) {
             // remove this page from the selected list
-            item.clearStatus(1L);
+            item.clearStatus(Item.STATUS_SELECTED);
             res.flushHeaders();
             res.getPrintStream().println("ok");
             return;

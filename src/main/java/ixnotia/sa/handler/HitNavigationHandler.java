@@ -147,7 +147,7 @@ public class HitNavigationHandler implements RequestHandler, WebConstants {
 
             if (isSearchLink) {
               //populate request method
-              if (((DocItem)item).getRequestMethod() == 1)
+              if (((DocItem)item).getRequestMethod() == HTTP_POST)
                 str_buf_reqMethod.append("reqMethod[").append(total_docs).append("] = 'POST';\r\n");
               else str_buf_reqMethod.append("reqMethod[").append(total_docs).append("] = 'GET';\r\n");
 
@@ -208,7 +208,7 @@ public class HitNavigationHandler implements RequestHandler, WebConstants {
               Item item = sr != null ? sr.getHitItem(page) : null;
               if (item != null && item instanceof DocItem)
                 HLPage.getHLPage(page, hl_string, ((DocItem)item).getRequestMethod(), ((DocItem)item).getRequestData(), user_profile);
-              else HLPage.getHLPage(page, hl_string, 0, "", user_profile); // prefetch
+              else HLPage.getHLPage(page, hl_string, HTTP_GET, "", user_profile); // prefetch
             }
         }
         else {
@@ -219,10 +219,10 @@ public class HitNavigationHandler implements RequestHandler, WebConstants {
           if (selected.size() > 0) {
               item = sr != null ? sr.getHitItem(page) : null;
             if (item != null) {    //if current page among search result,
-                item.setStatus(1L);    //make current page as the last selected page
+                item.setStatus(Item.STATUS_SELECTED);    //make current page as the last selected page
             }
           }
-          HLPage.getHLPage(page, hl_string, 0, "", user_profile);  //prefetch
+          HLPage.getHLPage(page, hl_string, HTTP_GET, "", user_profile);  //prefetch
           }
           results = status.getSelectedDocuments(req.getCategoryID(), true);  //vector to store result page list
         }

@@ -135,7 +135,7 @@ public class SearchLinkHandler implements RequestHandler, WebConstants {
             	    SearchEngine se = (SearchEngine)srcs.elementAt(s);
 		    String parsedQuery = query_attr;
                     String parser = se.getInputParser();
-		    int reqMethod = 0;
+		    int reqMethod = HTTP_GET;
 		    String reqData = "";
                     // If the named parser cannot be loaded, the error is logged and the unparsed
                     // query attributes are used.
@@ -161,7 +161,7 @@ public class SearchLinkHandler implements RequestHandler, WebConstants {
                     	    hostPage = se.getHostDoc();
                             hostPage = WebUtil.toQueryParamString(hostPage, newParamTable);
                     	    hostPage = WebUtil.toQueryParamString(hostPage, appendedParams);
-                    	    reqMethod = 0;
+                    	    reqMethod = HTTP_GET;
                     	    // A "$" left in the built URL means a template placeholder was not
                     	    // filled from the parameters.
                     	    if (hostPage.indexOf("$") != -1) {
@@ -175,7 +175,7 @@ public class SearchLinkHandler implements RequestHandler, WebConstants {
                             reqData = WebUtil.toQueryParamString(reqData, newParamTable);
                     	    reqData = WebUtil.toQueryParamString(reqData, appendedParams);
                     	    hostPage = se.getHostDoc();
-                    	    reqMethod = 1;
+                    	    reqMethod = HTTP_POST;
                     	    if (reqData.indexOf("$") != -1) {
 			        formatError = true;
                     	    }
@@ -195,7 +195,7 @@ public class SearchLinkHandler implements RequestHandler, WebConstants {
                         DocItem item = new DocItem(hostPage, se.getName() + ": " +
 			    WebUtil.unEscape(req.getQuerySaveName()), "", null, null, null, se.getID());
 	    
-		        // 0 marks a GET request and 1 marks a POST, matching reqMethod above.
+		        // HTTP_GET or HTTP_POST, as set in reqMethod above.
 		        item.setRequestMethod(reqMethod);
         	        item.setRequestData(reqData);
                         sr.addItem(item);

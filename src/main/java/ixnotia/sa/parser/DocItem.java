@@ -4,6 +4,7 @@ import ixnotia.sa.dsearch.SearchEngine;
 import ixnotia.sa.dsearch.UserProfile;
 import ixnotia.sa.util.HTMLHighlighter;
 import ixnotia.sa.util.Log;
+import ixnotia.sa.util.WebConstants;
 import ixnotia.sa.util.WebUtil;
 import ixnotia.sa.wserver.HTTPRequest;
 
@@ -64,7 +65,7 @@ public class DocItem extends GenericItem {
         this.date = date;
     }
 
-    private int requestMethod = 0;
+    private int requestMethod = WebConstants.HTTP_GET;
     public void setRequestMethod(int method) {requestMethod = method;}
     private String requestData = "";
     public void setRequestData(String data) {requestData = data;}

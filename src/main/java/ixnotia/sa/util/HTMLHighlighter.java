@@ -817,7 +817,7 @@ public class HTMLHighlighter implements Runnable {
             pageURL = "http://" + pageURL;
         }
         if (hlpage != null) {
-            if (hlpage.getRequestMethod() == 1) {
+            if (hlpage.getRequestMethod() == WebConstants.HTTP_POST) {
                 isPostURL = true;
                 if (hlpage.getRequestData() != null) {
                     postData = hlpage.getRequestData();
