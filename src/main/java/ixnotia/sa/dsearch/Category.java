@@ -230,7 +230,7 @@ public class Category implements WebConstants, RAFSerializable
 		catch (Exception e)
 		{
 			Log.error_log.println("Error setting category type to " + aType + " ID: [" + id + "]");
-			Log.error_log.print(1000, e);
+			Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 			profile = null;
 		}
 	}
@@ -277,7 +277,7 @@ public class Category implements WebConstants, RAFSerializable
 		}
 		catch (IOException e)
 		{
-			Log.error_log.println(1000, "I/O Error reading tips file [" + tipsFile + "].");
+			Log.error_log.println(Log.LOG_LEVEL_ALL, "I/O Error reading tips file [" + tipsFile + "].");
 		}
 		finally
 		{
@@ -627,7 +627,7 @@ public class Category implements WebConstants, RAFSerializable
 			catch (Exception e)
 			{
 				Log.error_log.println("Error set category [" + id + "] status to local");
-				Log.error_log.print(1000, e);
+				Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 			}
 		}
 		else
@@ -812,7 +812,7 @@ public class Category implements WebConstants, RAFSerializable
 			}
 			else 
 			{
-				Log.trace_log.println(1000, "Ignore tag: " + tagName + " size: " + size);
+				Log.trace_log.println(Log.LOG_LEVEL_ALL, "Ignore tag: " + tagName + " size: " + size);
 			}
 
 			pos = start1 + size;
@@ -875,7 +875,7 @@ public class Category implements WebConstants, RAFSerializable
 		catch (IOException e)
 		{
 			Log.error_log.println("Error saving category [" + id + "]");
-			Log.error_log.print(1000, e);
+			Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 			System.out.println("error saving category ID: " + id + " Name: [" + name + "]");
 			return;
 		}
@@ -938,7 +938,7 @@ public class Category implements WebConstants, RAFSerializable
 		if (profile instanceof GenericProfile)
 		{
 			GenericProfile profile = (GenericProfile)this.profile;
-			profile.removeSitesStartsWidth(e.siteURLs);
+			profile.removeSitesStartsWith(e.siteURLs);
 			for (int i = 0; i < e.sourceIDs.size(); i++)
 			{
 				removeSource((String)(e.sourceIDs.elementAt(i)));
@@ -1076,7 +1076,7 @@ public class Category implements WebConstants, RAFSerializable
 		mergeGuide();
 		getCat(WEB_ID, true);
 		
-		Log.trace_log.println(1000, "Category,init: " + (System.currentTimeMillis() - start));
+		Log.trace_log.println(Log.LOG_LEVEL_ALL, "Category,init: " + (System.currentTimeMillis() - start));
 	}
 	
 	/**
@@ -1144,7 +1144,7 @@ public class Category implements WebConstants, RAFSerializable
 		catch (Exception e)
 		{
 			Log.error_log.println("Error merging guide");
-			Log.error_log.print(1000, e);
+			Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 		}
 	}
 
@@ -1270,7 +1270,7 @@ public class Category implements WebConstants, RAFSerializable
 				}
 				else 
 				{
-					Log.trace_log.println(1000, "Ignore tag: " + tagName + " size: " + size);
+					Log.trace_log.println(Log.LOG_LEVEL_ALL, "Ignore tag: " + tagName + " size: " + size);
 				}
 
 				pos = start1 + size;
@@ -1282,7 +1282,7 @@ public class Category implements WebConstants, RAFSerializable
 		catch (IOException e)
 		{
 			Log.error_log.println("Error getting update from: " + filename);
-			Log.error_log.print(1000, e);
+			Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 			success = false;
 		}
 		finally
@@ -1513,13 +1513,13 @@ public class Category implements WebConstants, RAFSerializable
 		catch (IOException e)
 		{
 			Log.error_log.println("Error exporting " + catIDs);
-			Log.error_log.print(1000, e);
+			Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 			succeed = false;
 		}
 		catch (Exception e)
 		{
 			Log.error_log.println("Error exporting " + catIDs);
-			Log.error_log.print(1000, e);
+			Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 			succeed = false;
 		}
 		finally
@@ -1801,7 +1801,7 @@ public class Category implements WebConstants, RAFSerializable
 		catch (Exception e)
 		{
 			Log.error_log.println("Exception when initialzation categories");
-			Log.error_log.print(1000, e);
+			Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 		}
 		finally
 		{
@@ -1903,7 +1903,7 @@ public class Category implements WebConstants, RAFSerializable
 			}
 			out.println();
 		}
-		out.println("Update Freq: \t" + cat.getFrequency()/86400000L);
+		out.println("Update Freq: \t" + cat.getFrequency()/ONE_DAY);
 		out.println("Sortable: \t" + (cat.isSortable() ? "1" : "0"));
 		out.println("Sort Property: \t" + cat.getSortProperty());
 		out.println("List Layout Class: \t" + cat.getListLayoutClass());
@@ -2280,9 +2280,9 @@ public class Category implements WebConstants, RAFSerializable
 			GenericProfile catProfile = (GenericProfile)cat.getProfile();
 
 			// check update frequency
-			if (cat.getFrequency() != 86400000L)
+			if (cat.getFrequency() != ONE_DAY)
 			{
-				System.out.println(cat.getName() + " [" + catID + "] update frequency: " + (cat.getFrequency()/86400000L));
+				System.out.println(cat.getName() + " [" + catID + "] update frequency: " + (cat.getFrequency()/ONE_DAY));
 			}
 
 			// check creator
@@ -2489,7 +2489,7 @@ public class Category implements WebConstants, RAFSerializable
 					String t = line.substring(start + Category.TAG_UPDATE_FREQ.length()).trim();
 					try
 					{
-						cat.setFrequency(Long.parseLong(t) * 86400000L);
+						cat.setFrequency(Long.parseLong(t) * ONE_DAY);
 					}
 					catch (Exception e)
 					{
@@ -2654,7 +2654,7 @@ public class Category implements WebConstants, RAFSerializable
 		WebContext.init();
 	
 		Category.setLocalAll();
-		Category.setUpdateFrequencyAll(86400000L);
+		Category.setUpdateFrequencyAll(ONE_DAY);
 		Category.setCreatorAll("express-update.example");
 		Category.setStartPageAll();
 		Category.saveAll();

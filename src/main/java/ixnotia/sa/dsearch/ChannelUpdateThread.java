@@ -74,7 +74,7 @@ public class ChannelUpdateThread extends Thread
 		URL url = new URL("http://" + creator
 				  + "/Export?export=1" + params);
 		// get a stream from URL
-		Log.channel_log.println(1000,"ChannelUpdateThread: " + url);
+		Log.channel_log.println(Log.LOG_LEVEL_ALL, "ChannelUpdateThread: " + url);
 		String fileName = WebUtil.randomFilename(null,"cat",tempFilePath);
 		file = new File(tempFilePath + File.separator + fileName);
 		try (FilterInputStream in = new BufferedInputStream(url.openStream());
@@ -103,7 +103,7 @@ public class ChannelUpdateThread extends Thread
 		    Category cat = Category.getCat((String)ids.elementAt(i),true);
 		    cat.setLastUpdateTime();
 		    if (!cat.isLoaded()) {
-			cat.setStatus(1);
+			cat.setStatus(Category.STATUS_UPDATE_ERROR);
 		    }
 		    cat.setUpdating(null);	    
 		}
@@ -116,12 +116,12 @@ public class ChannelUpdateThread extends Thread
 	    for (int i = 0; i < cats.size(); i++) {
 		Category cat = (Category)cats.elementAt(i);
 		cat.setLastUpdateTime();
-		cat.setStatus(1);	    
+		cat.setStatus(Category.STATUS_UPDATE_ERROR);	    
 		cat.setUpdating(null);
 	    }
 	    Log.channel_log.println("Error getting categories from http://" + creator +
 				    "/Export?export=1" + params);
-	    Log.channel_log.print(1000,e);
+	    Log.channel_log.print(Log.LOG_LEVEL_ALL, e);
 	    if (file != null && file.exists()) {
 		file.delete();
 	    }

@@ -41,7 +41,7 @@ public class DSProfile extends GenericProfile {
 		String tag = in.readUTF();
 		long pos = in.getFilePointer();
 		long tag_size = in.readLong();
-		Log.trace_log.println(1000,"Ignore tag: " + tag + " size: " + tag_size);
+		Log.trace_log.println(Log.LOG_LEVEL_ALL, "Ignore tag: " + tag + " size: " + tag_size);
 		// Each tag's size is counted from its own size field, so this seeks past the entire entry.
 		in.seek(pos + tag_size);
 		curr_pos = in.getFilePointer();

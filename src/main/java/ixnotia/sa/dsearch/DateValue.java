@@ -1,5 +1,7 @@
 package ixnotia.sa.dsearch;
 
+import ixnotia.sa.util.WebConstants;
+
 import java.util.Hashtable;
 
 public class DateValue implements Value
@@ -94,8 +96,8 @@ public class DateValue implements Value
 	    }
 	}
 	else {
-	    // Any non-DateValue gives -1000, so equals returns false for it.
-	    return -1000;  /* error: not a DateValue */
+	    // Any non-DateValue gives COMPARE_FAIL, so equals returns false for it.
+	    return WebConstants.COMPARE_FAIL;  /* error: not a DateValue */
 	}
     }
 

@@ -1,5 +1,7 @@
 package ixnotia.sa.dsearch;
 
+import ixnotia.sa.util.WebConstants;
+
 /**
  * Class of a double value
  * <br>
@@ -19,7 +21,7 @@ public class DoubleValue implements Value {
 		return this.value;
 	}
 
-	// -1, 0, or 1; -1000 if o is not a DoubleValue
+	// -1, 0, or 1; COMPARE_FAIL if o is not a DoubleValue
 	public int compare(Object o) {
 		if (o instanceof DoubleValue) {
 			DoubleValue v = (DoubleValue)o;
@@ -28,7 +30,7 @@ public class DoubleValue implements Value {
 			else return 0;
 		}
 		else
-			return -1000;
+			return WebConstants.COMPARE_FAIL;
 	}
 
 	public boolean equals(Object o) {

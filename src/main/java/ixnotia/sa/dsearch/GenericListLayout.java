@@ -444,12 +444,12 @@ public class GenericListLayout implements ListLayout, WebConstants {
 
 		results = sr.getHitResults(startIndex, numHits);
 
-		// on already viewed hits, clear status flag 1 where flag 2 is set
+		// on already viewed hits, clear STATUS_SELECTED where STATUS_VIEWED is set
 		int hitsViewed = sr.getHitsViewed();
 		for (int index = 0; index < hitsViewed; index++) {
 			Item tmp_item = (Item) results.elementAt(index);
-			if (tmp_item.getStatus(2L))
-				tmp_item.clearStatus(1L);
+			if (tmp_item.getStatus(Item.STATUS_VIEWED))
+				tmp_item.clearStatus(Item.STATUS_SELECTED);
 		}
 
 		if (sr.isSpeedModeFirstPage()) {

@@ -185,7 +185,7 @@ public class GenericProfile implements Profile, Cloneable, RAFSerializable {
              keyword = raf.readUTF();
          }
          else {// unknow tags, just consume it
-            Log.trace_log.println(1000, "Ignore tag: " + tag + " size: " + tagSize);
+            Log.trace_log.println(Log.LOG_LEVEL_ALL, "Ignore tag: " + tag + " size: " + tagSize);
          }
          // Seeking by the recorded size moves past unknown tags and any bytes a handler left
          // unread. For example, tagStartPos 50 with tagSize 12 puts the next tag at 62.
@@ -369,17 +369,16 @@ public class GenericProfile implements Profile, Cloneable, RAFSerializable {
    }
    
    public synchronized boolean isExpanded() {
-      // 0x01 is PROPERTY_EXPANDED.
-      if ((property & 0x01) == 0)
+      if ((property & PROPERTY_EXPANDED) == 0)
          return false;
       return true;
    }
    
    public synchronized void setExpanded(boolean flag) {
       if (flag)
-         property |= 0x01;
+         property |= PROPERTY_EXPANDED;
       else
-         property &= ~0x01;
+         property &= ~PROPERTY_EXPANDED;
       setModified();
    }
 
@@ -663,7 +662,7 @@ public class GenericProfile implements Profile, Cloneable, RAFSerializable {
    }
    /****************************************************************************/
    // removes every site whose URL starts with one of the given prefixes
-   public synchronized void removeSitesStartsWidth(Vector autodiscover) {
+   public synchronized void removeSitesStartsWith(Vector autodiscover) {
 	   String name, url;
 	   int i = 0;
 	   // i advances only when nothing was removed, because a removal shifts the next site into

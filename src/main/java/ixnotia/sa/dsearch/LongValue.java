@@ -1,5 +1,7 @@
 package ixnotia.sa.dsearch;
 
+import ixnotia.sa.util.WebConstants;
+
 /**
  * Class of a long value
  * <br>
@@ -24,9 +26,9 @@ public class LongValue implements Value {
 	}
 	
 	
-	// -1, 0, or 1; -1000 if o is not a LongValue
+	// -1, 0, or 1; COMPARE_FAIL if o is not a LongValue
 	public int compare(Object o) {
-		// Anything that is not a LongValue returns -1000, so equals is false for it even if the
+		// Anything that is not a LongValue returns COMPARE_FAIL, so equals is false for it even if the
 		// numbers match.
 		if (o instanceof LongValue) {
 			LongValue v = (LongValue)o;
@@ -35,7 +37,7 @@ public class LongValue implements Value {
 			else return 0;
 		}
 		else
-			return -1000;
+			return WebConstants.COMPARE_FAIL;
 		
 	}
 	

@@ -1,5 +1,7 @@
 package ixnotia.sa.dsearch;
 
+import ixnotia.sa.util.WebConstants;
+
 /**
  * Class of a price value, it's a double with currency symbol
  * <br>
@@ -23,7 +25,7 @@ public class PriceValue extends DoubleValue {
 		return currencySymbol + value;
 	}
 	
-	// -1, 0, or 1; -1000 if o is not a PriceValue
+	// -1, 0, or 1; COMPARE_FAIL if o is not a PriceValue
 	public int compare(Object o) {
 		// Only another PriceValue compares. The currency symbol is ignored, so equal amounts in
 		// different currencies compare as 0.
@@ -34,6 +36,6 @@ public class PriceValue extends DoubleValue {
 			else return 0;
 		}
 		else
-			return -1000;
+			return WebConstants.COMPARE_FAIL;
 	}
 }

@@ -61,7 +61,7 @@ public class SLProfile extends GenericProfile {
          if (tag.equals(PREFERED_SOURCE))
             prefered_source_id = raf.readUTF();
          else {// unknow tags, just consume it
-            Log.trace_log.println(1000, "Ignore tag: " + tag + " size: " + tagSize);
+            Log.trace_log.println(Log.LOG_LEVEL_ALL, "Ignore tag: " + tag + " size: " + tagSize);
             raf.seek(tagStartPos + tagSize);
          }
          pos = raf.getFilePointer();

@@ -143,7 +143,7 @@ public class SearchEngine implements RAFSerializable {
 			raf.close();
 		} catch (IOException e) {
 			Log.error_log.println("Error saving source: " + id);
-			Log.error_log.print(1000, e);
+			Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 		}
 	}
 

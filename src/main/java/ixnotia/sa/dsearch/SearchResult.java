@@ -4,6 +4,7 @@ import ixnotia.sa.parser.InputParser;
 import ixnotia.sa.parser.Item;
 import ixnotia.sa.parser.NextPageItem;
 import ixnotia.sa.util.Log;
+import ixnotia.sa.util.WebConstants;
 import ixnotia.sa.util.WebUtil;
 import ixnotia.sa.wserver.HTTPRequest;
 
@@ -233,7 +234,7 @@ public class SearchResult {
 						.error_log
 						.print(
 							"Error instantiating input parser: " + ps + " [" + se.getName() + "]");
-					Log.error_log.print(1000, e);
+					Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 					continue;
 				}
 			} else
@@ -388,18 +389,18 @@ public class SearchResult {
 
 		// SearchThread sets status 1 when fetching or parsing failed.
 		if (se_result.getStatus() == 1) {
-			Log.trace_log.println(1000, "Put [" + se.getName() + "] in error queue");
+			Log.trace_log.println(Log.LOG_LEVEL_ALL, "Put [" + se.getName() + "] in error queue");
 			addToQueue(errorQueue, se);
 		} else {
 			Item next_page = getNextPage(se);
 			if (next_page == null) {
-				Log.trace_log.println(1000, "Put [" + se.getName() + "] in done queue");
+				Log.trace_log.println(Log.LOG_LEVEL_ALL, "Put [" + se.getName() + "] in done queue");
 				addToQueue(doneQueue, se);
 			} else {
 				// More pages are fetched only while fewer than a page of unseen hits is buffered.
 				// Otherwise the engine waits in idleQueue until checkup.
 				if (enoughHits()) {
-					Log.trace_log.println(1000, "Put [" + se.getName() + "] in idle queue");
+					Log.trace_log.println(Log.LOG_LEVEL_ALL, "Put [" + se.getName() + "] in idle queue");
 					addToQueue(idleQueue, se);
 				} else
 					sendRequest(se, next_page);
@@ -414,7 +415,7 @@ public class SearchResult {
 		if (next_page != null) {
 			return sendRequest(se, next_page);
 		} else {
-			Log.trace_log.println(1000,"Delayed Put [" +se.getName()+ "] in done queue - Shouldn't happen?!");
+			Log.trace_log.println(Log.LOG_LEVEL_ALL, "Delayed Put [" +se.getName()+ "] in done queue - Shouldn't happen?!");
 			addToQueue(doneQueue, se);
 			return false;
 		}
@@ -435,11 +436,11 @@ public class SearchResult {
 		if (next_page == null)
 			return false;
 		else {
-			Log.trace_log.println(1000, "Start another trip to ["+se.getName()+"] (total: "+hit_results.size()+" viewed: "+hitsViewed+")");
+			Log.trace_log.println(Log.LOG_LEVEL_ALL, "Start another trip to ["+se.getName()+"] (total: "+hit_results.size()+" viewed: "+hitsViewed+")");
 		    String postData = (next_page instanceof NextPageItem) ? ((NextPageItem) next_page).getPostData() : null;
-			SearchThread nxt = new SearchThread(se, (String) next_page.getValue(), postData, SearchResult.this);
-			addToQueue(activeThreads, nxt);
-			nxt.start();
+			SearchThread next = new SearchThread(se, (String) next_page.getValue(), postData, SearchResult.this);
+			addToQueue(activeThreads, next);
+			next.start();
 			return true;
 		}
 	}
@@ -450,8 +451,8 @@ public class SearchResult {
 		try {
 			wait(t);
 		} catch (InterruptedException e) {
-			Log.error_log.println("SearchResult::waitFroNotify is interrupted.");
-			Log.error_log.print(1000, e);
+			Log.error_log.println("SearchResult::waitForNotify is interrupted.");
+			Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 		}
 	}
 	/**
@@ -464,7 +465,7 @@ public class SearchResult {
 		start = System.currentTimeMillis();
 
 		if (from > hit_results.size() ) {
-			Log.error_log.println(1000,
+			Log.error_log.println(Log.LOG_LEVEL_ALL,
 				new StringBuffer("getHitResults return null - request start: ")
 					.append(from)
 					.append(" total: ")
@@ -479,7 +480,7 @@ public class SearchResult {
 		// In relevance mode it also waits until every engine has delivered its first page, so the
 		// ranking covers all of them.
 		if (!enoughHits(from, nh) || (byRelevance && doneFirstPage < startedEngines.size())) {
-			Log.trace_log.println(1000,
+			Log.trace_log.println(Log.LOG_LEVEL_ALL,
 				new StringBuffer("getHitResults not enough (total: ")
 					.append(hit_results.size())
 					.append(" viewed: ")
@@ -533,8 +534,8 @@ public class SearchResult {
 			for (i = 0; i < v.size(); i++) {
 				Item it = (Item) v.elementAt(i);
 				int c = it.compare(item, key);
-				// -1000 means the items cannot be compared on this key
-				if (c != -1000 && c == order)
+				// COMPARE_FAIL means the items cannot be compared on this key
+				if (c != WebConstants.COMPARE_FAIL && c == order)
 					break;
 			}
 			v.insertElementAt(item, i);

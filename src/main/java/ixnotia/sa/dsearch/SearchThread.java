@@ -105,12 +105,12 @@ class SearchThread extends Thread {
 			}
 			engineStatus.setStatus(0);
 		} catch (Exception e) {
-			Log.error_log.println(new StringBuffer(String.valueOf(getName())).append(" ").append(e.getMessage()).toString());
-			Log.error_log.print(1000, e);
+			Log.error_log.println(getName() + " " + e.getMessage());
+			Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 			engineStatus.setStatus(1);
 		
 		} catch (ThreadDeath td) {
-			Log.error_log.println(new StringBuffer(String.valueOf(getName())).append(" ThreadDeath ").append(td.getMessage()).toString());
+			Log.error_log.println(getName() + " ThreadDeath " + td.getMessage());
 			engineStatus.setStatus(1);
 			throw td;
 		} finally {
@@ -118,7 +118,7 @@ class SearchThread extends Thread {
 			// Collections are updated only after a clean run.
 			if (engineStatus.getStatus() == 0)
 				engine.updateCollections((Vector) results.get("collection"));
-			Log.trace_log.println(1000, "End SearchThread: " +engine.getName());
+			Log.trace_log.println(Log.LOG_LEVEL_ALL, "End SearchThread: " +engine.getName());
 			// Always reported, even on failure, so the engine leaves activeThreads and waiters
 			// wake.
 			sr.notifyThreadFinish(this);

@@ -59,7 +59,7 @@ public class SortItemListLayout extends GenericListLayout {
                 if (colName.equals("Source")) colName = cat.getSourceColName();
 
 		// property bit 2 marks a sortable column
-		if ( (cat.getColProperty(colNames[i]) & 2) == 2) {
+		if ( (cat.getColProperty(colNames[i]) & Category.COLUMN_SORTABLE) == Category.COLUMN_SORTABLE) {
 		    // These variables are shared with the title header and earlier columns, so each
 		    // sortable column resets them.
 		    sortOrder = String.valueOf(1);

@@ -1,5 +1,7 @@
 package ixnotia.sa.dsearch;
 
+import ixnotia.sa.util.WebConstants;
+
 /**
  * Class of a string value; compares without regard to case
  * <br>
@@ -19,14 +21,14 @@ public class StringValue implements Value {
 		this.value = value;
 	}
 
-	// -1, 0, or 1; -1000 if o is not a StringValue
+	// -1, 0, or 1; COMPARE_FAIL if o is not a StringValue
 	public int compare(Object o) {
 		if (o instanceof StringValue) {
 			int c = value.compareToIgnoreCase(((StringValue)o).value);
 			return c < 0 ? -1 : (c > 0 ? 1 : 0);
 		}
 		else
-			return -1000;
+			return WebConstants.COMPARE_FAIL;
 	}
 
 	public boolean equals(Object o) {

@@ -158,7 +158,7 @@ public class UserProfile {
 			return true;
 		} catch (Exception e) {
 			Log.error_log.println("Error reading profile " + file);
-			Log.error_log.print(1000, e);
+			Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 			return false;
 		}
 	}
@@ -212,7 +212,7 @@ public class UserProfile {
 		} catch (IOException e) {
 			modified = true;
 			Log.error_log.println("Error saving profile " + filename);
-			Log.error_log.print(1000, e);
+			Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 		}
 	}
 

@@ -129,28 +129,28 @@ public class UserStatus implements WebConstants, Saveable
 		// A request without "sn" takes the stored serial, or a fresh random one if none is stored,
 		// so it matches the held result. A non-numeric "sn" makes parseInt throw
 		// NumberFormatException.
-		String snS = params.getParameter("sn");
-		int snI = 0;
+		String snParam = params.getParameter("sn");
+		int storedSN = 0;
 		Integer sn = (Integer)serial_no.get(cat_id);
 
 		if(sn == null){
-	    	snI = Math.abs(WebContext.randomGenerator.nextInt());
+	    	storedSN = Math.abs(WebContext.randomGenerator.nextInt());
 		}else{
-	    	snI = sn.intValue();
+	    	storedSN = sn.intValue();
 		}
-		if(snS == null)  snS = String.valueOf(snI);
+		if(snParam == null)  snParam = String.valueOf(storedSN);
 
-		int sni = Integer.parseInt(snS);
+		int requestedSN = Integer.parseInt(snParam);
 	
 		// Changed query attributes or serial invalidate the held result. Without replace, the call
 		// returns null and leaves both the result and the serial as they were.
-		if((sr != null) && (!qa.equals(sr.getQueryAttributes()) || (sni != snI))){
+		if((sr != null) && (!qa.equals(sr.getQueryAttributes()) || (requestedSN != storedSN))){
 	    	if(!replace) return null;
 	    	clearSearchResults(cat_id);
 	    	sr = null;
 		}
 
-		serial_no.put(cat_id, new Integer(sni));
+		serial_no.put(cat_id, new Integer(requestedSN));
 	
 		// A new result always starts at the first hit.
 		if((sr == null) && replace){
@@ -169,14 +169,14 @@ public class UserStatus implements WebConstants, Saveable
 		SearchResult sr = getSearchResult(cat_id);
 		if(sr == null) return docs;
 		Vector hits = sr.getHitResults(0, sr.getTotalHitNo());
-		int hv2 = sr.getHitsViewed();
+		int hitsViewed = sr.getHitsViewed();
 		Item tmp = null;
-		// Only the first getHitsViewed() hits are scanned. An item needs flag 1L, and items with
-		// flag 2L are skipped unless include_seen is set.
-		for(int i=0; i<hv2; i++){
+		// Only the first getHitsViewed() hits are scanned. An item needs STATUS_SELECTED, and items
+		// with STATUS_VIEWED are skipped unless include_seen is set.
+		for(int i=0; i<hitsViewed; i++){
 	    	tmp = (Item)hits.elementAt(i);
-	    	if(tmp.getStatus(1L)){
-				if(include_seen||!tmp.getStatus(2L))
+	    	if(tmp.getStatus(Item.STATUS_SELECTED)){
+				if(include_seen||!tmp.getStatus(Item.STATUS_VIEWED))
 		    	docs.addElement(tmp);
 	    	}
 		}

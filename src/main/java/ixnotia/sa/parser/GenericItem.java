@@ -334,7 +334,7 @@ public class GenericItem implements Item, Cloneable, RAFSerializable {
         WebUtil.readRAFVector(raf,sources);
       } else {
         // ignore the tag
-        Log.trace_log.println(Log.LOG_LEVEL_ALL, 
+        Log.trace_log.println(Log.LOG_LEVEL_ALL,
               "Ignore tag: " + tag+ " size: " + tsize);
         raf.seek(tagPtr+tsize);
       }
