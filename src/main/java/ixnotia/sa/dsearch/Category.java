@@ -34,7 +34,7 @@ public class Category implements WebConstants, RAFSerializable
 	public final static int TYPE_CONTENT = 2;
 	public final static int TYPE_FOLDER = 3;
 	
-	// colomn property
+	// column property
 	public final static int COLUMN_SORTABLE = 0x02;
 	public final static int COLUMN_ALIGN_RIGHT = 0x04;
 	public final static int COLUMN_ALIGN_LEFT = 0x08;
@@ -57,7 +57,7 @@ public class Category implements WebConstants, RAFSerializable
 		"removed by creator",
 	};
 	
-	private int status = 0;
+	private int status = STATUS_OK;
 
 	private String id = "";
 	private String name = "";	
@@ -690,9 +690,9 @@ public class Category implements WebConstants, RAFSerializable
 					v.addElement(id);
 			}
 		}
-		String src_ids1[] = new String[v.size()];
-		v.copyInto(src_ids1);
-		return src_ids1;
+		String src_id_array[] = new String[v.size()];
+		v.copyInto(src_id_array);
+		return src_id_array;
 	}
 		
 	public synchronized void read(RandomAccessFile f) throws IOException
@@ -1400,18 +1400,18 @@ public class Category implements WebConstants, RAFSerializable
 								continue;
 							}
 							
-							String FolderPath1 = WebContext.DIR_DATA + File.separator + "classes";
-							String FolderName2 = "classes";
+							String folderPath = WebContext.DIR_DATA + File.separator + "classes";
+							String channelFolderName = "classes";
 							
-							// FolderPath1: absolute path under classes, FolderName2: the same path joined with ChannelFile.separator
+							// folderPath: absolute path under classes, channelFolderName: the same path joined with ChannelFile.separator
 							int j;
 							while ((j = helperClassFolderName.indexOf("\\")) != -1)
 							{
-								String s2 = helperClassFolderName.substring(0, j);
-								if (s2.length() > 0)
+								String part = helperClassFolderName.substring(0, j);
+								if (part.length() > 0)
 								{
-									FolderPath1 += File.separator + s2;
-									FolderName2 += ChannelFile.separator + s2;
+									folderPath += File.separator + part;
+									channelFolderName += ChannelFile.separator + part;
 								}
 								if (j+1 < helperClassFolderName.length())
 								{
@@ -1424,11 +1424,11 @@ public class Category implements WebConstants, RAFSerializable
 							}
 							if (helperClassFolderName.length() > 0)
 							{
-								FolderPath1 += File.separator + helperClassFolderName;
-								FolderName2 += ChannelFile.separator + helperClassFolderName;
+								folderPath += File.separator + helperClassFolderName;
+								channelFolderName += ChannelFile.separator + helperClassFolderName;
 							}
 				
-							File targetDir = new File(FolderPath1);
+							File targetDir = new File(folderPath);
 							// a folder outside the classes folder is not exported
 							if (!(targetDir.getCanonicalPath() + File.separator).startsWith(new File(WebContext.DIR_DATA + File.separator + "classes").getCanonicalPath() + File.separator))
 								continue;
@@ -1437,7 +1437,7 @@ public class Category implements WebConstants, RAFSerializable
 							{
 								for (j = 0; j < javafiles.length; j++)
 								{
-									ChannelFile file = new ChannelFile(FolderName2 + ChannelFile.separator + javafiles[j]);
+									ChannelFile file = new ChannelFile(channelFolderName + ChannelFile.separator + javafiles[j]);
 									if (!files.contains(file))
 										files.addElement(file);
 								}
@@ -1447,7 +1447,7 @@ public class Category implements WebConstants, RAFSerializable
 								// not a directory; export it if it is a single file
 								if (targetDir.isFile())
 								{
-									ChannelFile helperClsFile = new ChannelFile(FolderName2);
+									ChannelFile helperClsFile = new ChannelFile(channelFolderName);
 									if (!files.contains(helperClsFile))
 									{
 										files.addElement(helperClsFile);
@@ -1748,7 +1748,7 @@ public class Category implements WebConstants, RAFSerializable
 
 		Vector keys = categories.keys();
 		String id, parentID;
-		Category c, c1;
+		Category c, parent;
 		int i, j;
 		
 		for (i = 0; i < keys.size(); i++)
@@ -1758,8 +1758,8 @@ public class Category implements WebConstants, RAFSerializable
 			if (c != null)
 			{
 				parentID = c.getParent();
-				if (parentID.length() > 0 && (c1 = (Category)categories.get(parentID)) != null)
-					c1.addChild(id);
+				if (parentID.length() > 0 && (parent = (Category)categories.get(parentID)) != null)
+					parent.addChild(id);
 				else if (!seq.contains(id))
 				{
 					for (j = 0; j < seq.size(); j++)

@@ -58,11 +58,11 @@ public class ChannelUpdateThread extends Thread
 			params += "&" + id + "=" + cat.getLastModifyTime();
 		    }
 		    else { // need to create a dummy category since it doesn't exist
-			// Registers a placeholder of type 2, not yet loaded, so the id exists locally and is
+			// Registers a TYPE_CONTENT placeholder, not yet loaded, so the id exists locally and is
 			// marked as updating while the download runs.
 			cat = new Category();
 			cat.setID(id);
-			cat.setType(2);
+			cat.setType(Category.TYPE_CONTENT);
 			cat.setName(id);
 			cat.setCreator(creator);
 			cat.setLoaded(false);

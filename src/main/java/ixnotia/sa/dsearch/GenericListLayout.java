@@ -90,10 +90,10 @@ public class GenericListLayout implements ListLayout, WebConstants {
 				temp_string
 						.append("<font size=\"1\" face=\"MS Sans Serif, Arial, Helvetica\"> &nbsp;&nbsp; </font>");
 
-				if (rel_cat.getType() == 0) {
+				if (rel_cat.getType() == Category.TYPE_DS) {
 					temp_string.append("<a href=\"/Titles?" + reqParams
 							+ "&cat=" + catID + "\">");
-				} else if (rel_cat.getType() == 1) {
+				} else if (rel_cat.getType() == Category.TYPE_SEARCH_LINK) {
 					temp_string.append("<a href=\"/SearchLink?" + reqParams
 							+ "&cat=" + catID + "\">");
 				} else {

@@ -382,7 +382,7 @@ int modifyConfig() {
 
 	// Sort settings apply only to type 0. Categories of other types keep whatever sort settings
 	// they already had.
-	if (cat.getType() == 0) {
+	if (cat.getType() == Category.TYPE_DS) {
 
 		if(req.getParameter("sortable") != null) {
 		cat.setSortable(req.getParameter("sortable").equals("1"));

@@ -181,7 +181,7 @@ public class HitNavigationHandler implements RequestHandler, WebConstants {
         GenericProfile genericProfile =
                (GenericProfile) user_profile.getProfile(catid);
 
-        if (Category.getCat(catid).getType() == 1) isSearchLink = true;
+        if (Category.getCat(catid).getType() == Category.TYPE_SEARCH_LINK) isSearchLink = true;
 
         page = req.getUnEscapedParameter("pg");
 

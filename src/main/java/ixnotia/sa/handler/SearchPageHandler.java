@@ -196,8 +196,8 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 						return;
 			}
 			String action = req.getPath();
-			// types 0 and 1 are the search types; everything else is a sites category
-			boolean isSitesType = (cat.getType() != 0 && cat.getType() != 1);
+			// TYPE_DS and TYPE_SEARCH_LINK are the search types; everything else is a sites category
+			boolean isSitesType = (cat.getType() != Category.TYPE_DS && cat.getType() != Category.TYPE_SEARCH_LINK);
 
 			String showrecent_flag = req.getParameter("showrecent");
 			if(showrecent_flag != null) {
@@ -333,7 +333,7 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 			int rq_size = rq.size();
 
 			int catType = cat.getType();
-			if(catType == 0) {
+			if(catType == Category.TYPE_DS) {
 				exp_vals[LABEL_ACTION] = "/Titles";
 				exp_vals[LABEL_SERIAL_NO] =	
 						"<input type=hidden name=\"sn\" value=\"" 
@@ -355,7 +355,7 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
 							+ "<img src=\"/images/tabs/tab_view_off.gif\"  alt=\"pages\" width=49 height=19 border=0></a>";
 
 			}
-			else if(catType == 1) {
+			else if(catType == Category.TYPE_SEARCH_LINK) {
 				exp_vals[LABEL_ACTION] = "/SearchLink";
 				exp_vals[LABEL_SERIAL_NO] = "";
 				SearchResult sr = userStatus.getSearchResult(cat_id);

@@ -592,22 +592,22 @@ public class HTTPResponse
 											server_out_ps.print("R");
 										// Output category type
 										int type = cat.getType();
-										if (type == 0)
+										if (type == Category.TYPE_DS)
 										{
 											server_out_ps.print("D");
 											totalD++;
 										}
-										else if (type == 1)
+										else if (type == Category.TYPE_SEARCH_LINK)
 										{
 											server_out_ps.print("L");
 											totalL++;
 										}
-										else if (type == 2)
+										else if (type == Category.TYPE_CONTENT)
 										{
 											server_out_ps.print("C");
 											totalC++;
 										}
-										else if (type == 3)
+										else if (type == Category.TYPE_FOLDER)
 										{
 											server_out_ps.print("F");
 											totalF++;
