@@ -707,12 +707,12 @@ public class Category implements WebConstants, RAFSerializable
 		long pos = f.getFilePointer();
 		String tagName;
 		long size;
-		long start1;
+		long tagPtr;
 
 		while (pos < start + totalSize)
 		{
 			tagName = f.readUTF();
-			start1 = f.getFilePointer();
+			tagPtr = f.getFilePointer();
 			size = f.readLong();
 			
 			if (tagName.equals(ID))
@@ -815,7 +815,7 @@ public class Category implements WebConstants, RAFSerializable
 				Log.trace_log.println(Log.LOG_LEVEL_ALL, "Ignore tag: " + tagName + " size: " + size);
 			}
 
-			pos = start1 + size;
+			pos = tagPtr + size;
 			f.seek(pos);
 		}
 		
@@ -1198,12 +1198,12 @@ public class Category implements WebConstants, RAFSerializable
 			long pos = f.getFilePointer();
 			String tagName;
 			long size;
-			long start1;
+			long tagPtr;
 
 			while (pos < start + totalSize)
 			{
 				tagName = f.readUTF();
-				start1 = f.getFilePointer();
+				tagPtr = f.getFilePointer();
 				size = f.readLong();
 				
 				if (tagName.equals(CATEGORY_ENTRY))
@@ -1273,7 +1273,7 @@ public class Category implements WebConstants, RAFSerializable
 					Log.trace_log.println(Log.LOG_LEVEL_ALL, "Ignore tag: " + tagName + " size: " + size);
 				}
 
-				pos = start1 + size;
+				pos = tagPtr + size;
 				f.seek(pos);
 			}
 			

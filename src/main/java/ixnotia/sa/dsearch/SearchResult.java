@@ -180,9 +180,9 @@ public class SearchResult {
 		// Without a DSProfile no thread starts, and isAllDone is then true at once (0 == 0).
 		if (!(profile instanceof DSProfile)) return;
 		int s;
-		Hashtable params2 = new Hashtable();
-		WebUtil.parseNameValuePairs(params2, paramStr, "&", "=");
-		String sname = (String) params2.get("sname");
+		Hashtable queryParams = new Hashtable();
+		WebUtil.parseNameValuePairs(queryParams, paramStr, "&", "=");
+		String sname = (String) queryParams.get("sname");
 		
 		if (sname != null)
 			((DSProfile) profile).setKeyword(WebUtil.unEscape(sname));
