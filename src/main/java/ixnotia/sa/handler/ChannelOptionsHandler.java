@@ -135,7 +135,7 @@ public class ChannelOptionsHandler implements RequestHandler, WebConstants {
     static void sendOptionsPage(String filename, Profile prof, HTTPRequest req,
 				HTTPResponse res, UserProfile user_profile, boolean admin) 
 	throws IOException {
-	String s1, s2;	
+	String update, closeme;	
 	String[] exports = {"$EXP_CATEGORY",
 			    "$EXP_COLLECTION_SELECTION",
 			    "$EXP_DEFAULT_PARAMS",
@@ -157,13 +157,13 @@ public class ChannelOptionsHandler implements RequestHandler, WebConstants {
 	String catid = prof.getCatID();
 	labels[LABEL_ID] = catid;
 	
-	s1 = req.getParameter("update");
-	if(s1 != null)
+	update = req.getParameter("update");
+	if(update != null)
 	    labels[LABEL_UPDATE] = "1";
 	else
 	    labels[LABEL_UPDATE] = "0";
-	s2 = req.getParameter("closeme");
-	if(s2 != null)
+	closeme = req.getParameter("closeme");
+	if(closeme != null)
 	    labels[LABEL_CLOSEME] = "1";
 	else 
 	    labels[LABEL_CLOSEME] = "0";
@@ -391,15 +391,15 @@ public class ChannelOptionsHandler implements RequestHandler, WebConstants {
 
 	if(gprof instanceof DSProfile) {
 	    int len = collections.length;	    
-	    String s1;
+	    String collection;
 	    for(int i=0; i < len; i++) {
-		s1 = collections[i];
+		collection = collections[i];
 		       
-		if(new_cols.contains(s1)) {
-		    gprof.selectSource(s1);
+		if(new_cols.contains(collection)) {
+		    gprof.selectSource(collection);
 		}
 		else {
-		    gprof.deSelectSource(s1);
+		    gprof.deSelectSource(collection);
 		}	    
 	    }
 	}
