@@ -1233,8 +1233,7 @@ public class HTMLHighlighter implements Runnable {
 
 
     private void handleLinkTag(String tag) throws IOException {
-        String nt = changeURLToAbsolute(tag, "href");
-        write(nt);
+        write(changeURLToAbsolute(tag, "href"));
     }
 
     private void handleMetaTag(String tag) throws IOException {
@@ -1268,14 +1267,13 @@ public class HTMLHighlighter implements Runnable {
         } else {
             mtag = tag;
         }
-        String nt = changeURLToAbsolute(mtag, "url");
-        write(nt);
+        write(changeURLToAbsolute(mtag, "url"));
     }
 
     private boolean handleAnchorTag(String tag) throws IOException {
-        String nt;
-        if ((nt = changeHTMLViaExpress(tag, "href")) != null) {
-            writeHL(nt);
+        String newTag;
+        if ((newTag = changeHTMLViaExpress(tag, "href")) != null) {
+            writeHL(newTag);
             writeOrg(tag);
             return true;
         } else {
@@ -1285,9 +1283,9 @@ public class HTMLHighlighter implements Runnable {
 
 
     private boolean handleFrameTag(String tag) throws IOException {
-        String nt;
-        if ((nt = changeHTMLViaExpress(tag, "src")) != null) {
-            writeHL(nt);
+        String newTag;
+        if ((newTag = changeHTMLViaExpress(tag, "src")) != null) {
+            writeHL(newTag);
             writeOrg(tag);
             return true;
         } else {
